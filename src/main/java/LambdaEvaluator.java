@@ -1,0 +1,45 @@
+public final class LambdaEvaluator extends Operator {
+    public LambdaEvaluator( boolean evalArgsFlag, FunctionName f, ValueList args, SExpression body ) {
+		this.evalArgsFlag = evalArgsFlag;
+		this.args = args;
+		this.body = body;
+		try {
+			// Registers this evaluator under f; a failure is only logged.
+			f.call( this );
+		} catch ( SExpException e ) {
+			SExpression.logMessage( "cannot set name " + f );
+		}
+	}
+	
+	public final SExpression apply( Expression expr ) throws SExpException {
+		// All argument values are collected before any parameter is rebound, so arguments naming a
+		// parameter see its outer value.
+		SExpression[] args1 = new SExpression[ args.items.length ];
+		for( int i = 0; i < args.items.length; ++i ) {
+			// A true flag takes the elements as written; false goes through getArgValue.
+			args1[i] = evalArgsFlag ? expr.getElement( i + 1 ) : expr.getArgValue( i + 1 );
+		}
+		
+		// bind the parameters, keeping their previous values to restore afterwards
+		for( int i = 0; i < args.items.length; ++i ) {
+			FunctionName f = (FunctionName) args.items[i];
+			SExpression value = f.getValue();
+			f.setValue( args1[i] );
+			args1[i] = value; 
+		}
+		
+		SExpression value = body.force();
+		
+		// Restores the values saved during binding, in the same order.
+		for( int i = 0; i < args.items.length; ++i ) {
+			FunctionName f = (FunctionName) args.items[i];
+			f.setValue( args1[i] );
+		}
+		
+		return value;
+	}
+
+	private final ValueList args;
+	private final SExpression body;
+	private final boolean evalArgsFlag;
+}

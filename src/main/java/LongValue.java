@@ -1,0 +1,56 @@
+/** Long integer atom. */
+public final class LongValue extends SExpression
+{
+    public static final LongValue zero = new LongValue(0);
+    public long value;
+
+    public LongValue(long value)
+    {
+        this.value = value;
+    }
+
+    public final void print(StringBuffer dest)
+    {
+        dest.append(Long.toString(value));
+        // The trailing 'L' sets longs apart from short atoms in printed text. For example, 5
+        // prints as "5L".
+        dest.append('L');
+    }
+
+    public final int typeCode()
+    {
+        return 8;
+    }
+
+    public final SExpression convertTo(int destTypeCode) throws SExpException
+    {
+        SExpression result;
+        switch (destTypeCode)
+        {
+            case 8:
+                // no conversion
+                result = this;
+                break;
+
+            // decimal
+            case 9:
+                result = DecimalValue.valueOf( value );
+                break;
+
+            // date/time
+            case 12:
+                // The value is taken into DateFields, then shifted by 3,600,000 ms, which is one
+                // hour. After that come adjust and normalize, in this order.
+                DateFields calendar = new DateFields(value);
+                calendar.addMillis( 60 * 60 * 1000 );
+                calendar.adjust( 17268672 );
+                calendar.normalize();
+                result = new DateTimeValue(calendar);
+                break;
+
+            default:
+                result = super.convertTo(destTypeCode);
+        }
+        return result;
+    }
+}
