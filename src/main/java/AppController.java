@@ -45,7 +45,7 @@ public final class AppController extends SExpression implements CommandListener 
 			setMode(1);
 
 			instance = this;
-			NameTable.instance.initTables();
+			NameTable.instance.init();
 			display = Display.getDisplay(midlet);
 			display.setCurrent(canvas);
 
@@ -464,7 +464,7 @@ public final class AppController extends SExpression implements CommandListener 
 
 		// A NIL tail with neither flag bit set is a blank cell, which may show overflow from a
 		// string to its left.
-		if ((s = cell.tail) == SExpression.NIL && (cell.flags & 3) == 0) {
+		if ((s = cell.tail) == SExpression.NIL && (cell.viewOptions & 3) == 0) {
 			int span = 0;
 
 			// an empty cell may show text overflowing from a string cell to its left

@@ -49,12 +49,10 @@ public final class CellRange extends SExpression {
             flags = (byte) ((flags & ~(ABSOLUTE_COL1 | ABSOLUTE_COL2))
                 | ((flags & ABSOLUTE_COL2) >> 2) | ((flags & ABSOLUTE_COL1) << 2));
         }
-        // Each coordinate is narrowed through byte, so only -128..127 stay unchanged; 130 is
-        // stored as -126.
-        this.row1 = (short)(byte)row1;
-        this.col1 = (short)(byte)col1;
-        this.row2 = (short)(byte)row2;
-        this.col2 = (short)(byte)col2;
+        this.row1 = (short)row1;
+        this.col1 = (short)col1;
+        this.row2 = (short)row2;
+        this.col2 = (short)col2;
         this.flags = (byte)flags;
     }
 
@@ -174,8 +172,8 @@ public final class CellRange extends SExpression {
                 return new CellRange(row, col, row, col, 
                     (formatBits | (formatBits << 2)));
             }
-            // Only one colon is allowed. The second corner is parsed recursively and its marks
-            // shifted into second-corner bits; the constructor then orders the corners, so B2:A1
+            // Only one colon is allowed. The second corner is parsed recursively and its two
+            // absolute marks shifted into second-corner bits; the constructor then orders the corners, so B2:A1
             // gives A1:B2.
             if (c == ':') {
                 String address1 = address.substring(i + 1);
@@ -183,7 +181,8 @@ public final class CellRange extends SExpression {
                     throw new Exception();
                 }
                 CellRange range = CellRange.initInput(address1);
-                return new CellRange(row, col, range.row1, range.col1, formatBits | (range.flags << 2));
+                return new CellRange(row, col, range.row1, range.col1,
+                    formatBits | ((range.flags & (ABSOLUTE_ROW1 | ABSOLUTE_COL1)) << 2));
             }
             if (i != s.length) {
                 throw new Exception();

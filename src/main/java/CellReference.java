@@ -1,11 +1,11 @@
 public final class CellReference extends SExpression
 {
-	public short column = 0;
-	public int row = 0;
+	public short index = 0;
+	public int size = 0;
 
     public CellReference(int column, int row) {
-        this.column = (short)column;
-        this.row = row;
+        this.index = (short)column;
+        this.size = row;
     }
 	
 	public final int typeCode() {
@@ -14,26 +14,26 @@ public final class CellReference extends SExpression
 
     public final Expression asCompound() {
         return new TernaryNode(
-            Constants.instance.ops[35], new ShortValue(column), new ShortValue(row));
+            Constants.instance.ops[35], new ShortValue(index), new ShortValue(size));
     }
     
     /**
-     * formatBits 0 gives letters, column 0 as "A"; any other value gives the 1-based number, "1".
+     * formatBits 0 gives letters, index 0 as "A"; any other value gives the 1-based number, "1".
      */
-    public final String getColumnName(int formatBits) {
+    public final String label(int formatBits) {
         return formatBits == 0 
-            ? CellRange.columnLetters( column )
-            : Integer.toString( column + 1 );
+            ? CellRange.columnLetters( index )
+            : Integer.toString( index + 1 );
     }
 
     /**
-     * Hash and equality use only the column; equals compares it with the other object's hashCode.
+     * Hash and equality use only the index; equals compares it with the other object's hashCode.
      */
     public final int hashCode() {
-        return column;
+        return index;
     }
     
     public final boolean equals(Object object) {
-        return column == object.hashCode() ? true : false;
+        return index == object.hashCode() ? true : false;
     }
 }

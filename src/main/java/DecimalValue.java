@@ -30,7 +30,7 @@ public final class DecimalValue extends SExpression {
         this.number = new Calendar(number);
     }
 
-    public static DecimalValue fromLong(long value) {
+    public static DecimalValue valueOf(long value) {
         return new DecimalValue(new Calendar(value));
     }
     

@@ -3,7 +3,7 @@
  */
 public abstract class Expression extends SExpression {
 
-    public final FunctionName fn;
+    public final FunctionName function;
     
     /**
      * Returns a new array with fn at 0 followed by the arguments.
@@ -11,7 +11,7 @@ public abstract class Expression extends SExpression {
     public final SExpression[] skipWhitespace() {
         SExpression items[];
         int size = size();
-        (items = new SExpression[size])[0] = fn;
+        (items = new SExpression[size])[0] = function;
         for (int i = 1; i < size; i++) {
             items[i] = getArg(i);
         }
@@ -83,7 +83,7 @@ public abstract class Expression extends SExpression {
     }
     
     public Expression(FunctionName fn) {
-        this.fn = fn;
+        this.function = fn;
     }
     
     /**
@@ -94,7 +94,7 @@ public abstract class Expression extends SExpression {
     final public void print(StringBuffer sb) {
         // A call of f on a and b prints (f a b).
         sb.append('(');
-        sb.append(fn.nextToken());
+        sb.append(function.nextToken());
         SExpression items[] = skipWhitespace();
         for (int i = 1; i < items.length; i++) {
             sb.append(' ');
@@ -110,7 +110,7 @@ public abstract class Expression extends SExpression {
      */
     final public void printValue(StringBuffer sb) {
         // writeCall can be overridden, so each function name may print its calls its own way.
-        fn.writeCall(sb, this);
+        function.writeCall(sb, this);
     }
     
     /**
@@ -121,7 +121,7 @@ public abstract class Expression extends SExpression {
      */
     final public SExpression evaluate() throws SExpException {
         // Errors raised while calling are reported against this expression.
-        return fn.call(this);
+        return function.call(this);
     }
     
     /**
@@ -138,7 +138,7 @@ public abstract class Expression extends SExpression {
         int argc = size();
         boolean changed = false;
         SExpression[] list;
-        (list = new SExpression[argc])[0] = fn;
+        (list = new SExpression[argc])[0] = function;
         for (int i = 1; i < argc; i++) {
             SExpression arg = getArg(i);
             if (arg != (list[i] = arg.setBounds(oldROws, oldCols, dROws, dCols))) {
@@ -159,7 +159,7 @@ public abstract class Expression extends SExpression {
         boolean changed = false;
         SExpression[] list;
         int size = size();
-        (list = new SExpression[size])[0] = fn;
+        (list = new SExpression[size])[0] = function;
         for (int c = 1; c < size; c++) {
             SExpression arg = getArg(c);
             if (arg != (list[c] = arg.setRange(row, col))) {
@@ -269,7 +269,7 @@ public abstract class Expression extends SExpression {
         // fn is func.
         SExpression items[];
         boolean changed = false;
-        (items = new SExpression[size()])[0] = fn;
+        (items = new SExpression[size()])[0] = function;
         for (int i = 1; i < items.length; i++) { 
             items[i] = getArg(i).applyTo(func);
             if (items[i] != getArg(i)) {
@@ -277,6 +277,6 @@ public abstract class Expression extends SExpression {
             }
        }
        Expression expr = changed ? (Expression)makeList(items) : this;
-       return func == expr.fn ? expr.evaluate() : expr;
+       return func == expr.function ? expr.evaluate() : expr;
     }
 }

@@ -19,8 +19,8 @@ public final class FormBuilder {
 	}
 
 	/**
-	 * Walks expr depth-first and gathers expressions headed by specials[3] in order. It does not
-	 * descend into those, or into expressions headed by specials[10]. Argument 0, the head, is
+	 * Walks expr depth-first and gathers expressions headed by ops[3] in order. It does not
+	 * descend into those, or into expressions headed by ops[10]. Argument 0, the head, is
 	 * skipped.
 	 */
 	private void collect(Vector v, SExpression expr) {
@@ -29,9 +29,9 @@ public final class FormBuilder {
 
 		if ((type = expr.typeCode()) == 4) { // expression
 			lexpr = (Expression) expr;
-			if (lexpr.head == ((Symbols) KeyBindings.symbols).specials[3])
+			if (lexpr.function == ((Symbols) KeyBindings.symbols).ops[3])
 				v.addElement(lexpr);
-			else if (lexpr.head != ((Symbols) KeyBindings.symbols).specials[10]) {
+			else if (lexpr.function != ((Symbols) KeyBindings.symbols).ops[10]) {
 				for (int i = 1, n = lexpr.size(); i < n; i++)
 					collect(v, lexpr.getArg(i));
 			}
@@ -39,8 +39,8 @@ public final class FormBuilder {
 		else if (type == 5) { // value list
 			ValueList vl = (ValueList) expr;
 
-			for (int i = 0; i < vl.values.length; i++)
-				collect(v, vl.values[i]);
+			for (int i = 0; i < vl.items.length; i++)
+				collect(v, vl.items[i]);
 		}
 	}
 
@@ -62,7 +62,7 @@ public final class FormBuilder {
 
 		if (type == 4) { // expression
 			lexpr = (Expression) expr;
-			if (lexpr.head == ((Symbols) KeyBindings.symbols).specials[3]) {
+			if (lexpr.function == ((Symbols) KeyBindings.symbols).ops[3]) {
 				for (int i = 0; i < cells.length; i++) {
 					if (lexpr == cells[i])
 						return values[i];
@@ -70,13 +70,13 @@ public final class FormBuilder {
 				// Only cells gathered by prepare have a value slot.
 				throw new IllegalStateException();
 			}
-			else if (lexpr.head != ((Symbols) KeyBindings.symbols).specials[10]) {
+			else if (lexpr.function != ((Symbols) KeyBindings.symbols).ops[10]) {
 				int sz = lexpr.size();
 				boolean b = false;
 				SExpression[] args = new SExpression[sz];
 				SExpression arg, newArg;
 
-				args[0] = lexpr.head;
+				args[0] = lexpr.function;
 				for (int i = 1; i < sz; i++) {
 					args[i] = newArg = substitute(arg = lexpr.getArg(i));
 					if (arg != newArg)
@@ -91,10 +91,10 @@ public final class FormBuilder {
 			ValueList vl = (ValueList) expr;
 			SExpression nval, sval;
 			boolean b = false;
-			SExpression[] values = new SExpression[vl.values.length];
+			SExpression[] values = new SExpression[vl.items.length];
 
-			for (int i = 0; i < vl.values.length; i++) {
-				values[i] = nval = substitute(sval = vl.values[i]);
+			for (int i = 0; i < vl.items.length; i++) {
+				values[i] = nval = substitute(sval = vl.items[i]);
 				if (sval != nval)
 					b = true;
 			}
@@ -154,7 +154,7 @@ public final class FormBuilder {
 					ChoiceGroup g = new ChoiceGroup(name, Choice.EXCLUSIVE);
 					// A choice field's initial value must be a ValueList; its items become the
 					// options.
-					SExpression[] values = ((ValueList) value).values;
+					SExpression[] values = ((ValueList) value).items;
 
 					for (int j = 0; j < values.length; j++)
 						g.append(values[j].toStringWithLevel(0), null);
@@ -183,7 +183,7 @@ public final class FormBuilder {
 				break;
 			case 100: // choice
 				List list = new List(name, Choice.EXCLUSIVE);
-				SExpression[] values = ((ValueList) value).values;
+				SExpression[] values = ((ValueList) value).items;
 
 				for (int i = 0; i < values.length; i++)
 					list.append(values[i].toStringWithLevel(0), null);

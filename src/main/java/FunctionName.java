@@ -33,10 +33,10 @@ public abstract class FunctionName extends SExpression {
      * @throws SExpException if any error occurred
      */
     public final SExpression call(Expression me) throws SExpException {
-        // The outer handler catches only a bound value that is not a ValueOp; a ClassCastException
+        // The outer handler catches only a bound value that is not an Operator; a ClassCastException
         // raised inside apply is caught by the inner handler as a type mismatch.
         try {
-            ValueOp lc = (ValueOp) skipWhitespace();
+            Operator lc = (Operator) skipWhitespace();
             try {
                 return lc.apply(me);
             } catch (ArrayIndexOutOfBoundsException ex) {

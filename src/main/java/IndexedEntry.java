@@ -2,11 +2,11 @@
  * Pairs a node with an index. Both fields are mutable and unchecked.
  */
 public final class IndexedEntry {
-    public IndexedEntry( TypedExpression node, int sortedIndex ) {
+    public IndexedEntry( TypedExpression node, int index ) {
 		this.node = node;
-		this.sortedIndex = sortedIndex;
+		this.index = index;
 	}
 	
 	public TypedExpression node;
-	public int sortedIndex;
+	public int index;
 }

@@ -5,7 +5,7 @@ public final class LambdaEvaluator extends Operator {
 		this.body = body;
 		try {
 			// Registers this evaluator under f; a failure is only logged.
-			f.call( this );
+			f.setValue( this );
 		} catch ( SExpException e ) {
 			SExpression.logMessage( "cannot set name " + f );
 		}
@@ -17,13 +17,13 @@ public final class LambdaEvaluator extends Operator {
 		SExpression[] args1 = new SExpression[ args.items.length ];
 		for( int i = 0; i < args.items.length; ++i ) {
 			// A true flag takes the elements as written; false goes through getArgValue.
-			args1[i] = evalArgsFlag ? expr.getElement( i + 1 ) : expr.getArgValue( i + 1 );
+			args1[i] = evalArgsFlag ? expr.getArg( i + 1 ) : expr.getArgValue( i + 1 );
 		}
 		
 		// bind the parameters, keeping their previous values to restore afterwards
 		for( int i = 0; i < args.items.length; ++i ) {
 			FunctionName f = (FunctionName) args.items[i];
-			SExpression value = f.getValue();
+			SExpression value = f.skipWhitespace();
 			f.setValue( args1[i] );
 			args1[i] = value; 
 		}

@@ -1,14 +1,14 @@
 public final class LongList extends Expression {
     /**
      * Covers argument counts beyond the fixed-size nodes. elements excludes the function, so
-     * getElement(n) reads elements[n-1].
+     * getArg(n) reads elements[n-1].
      */
     public LongList( FunctionName functionValue, SExpression[] e ) {
 		super( functionValue );
 		elements = e;
 	}
 	
-	public final SExpression getElement( int n ) {
+	public final SExpression getArg( int n ) {
 		if( n == 0 ) return function;
 		return elements[n-1];
 	}

@@ -39,11 +39,11 @@ public final class LongValue extends SExpression
 
             // date/time
             case 12:
-                // The value is taken into DateFields, then shifted by 3,600,000 ms, which is one
-                // hour. After that come adjust and normalize, in this order.
-                DateFields calendar = new DateFields(value);
-                calendar.addMillis( 60 * 60 * 1000 );
-                calendar.adjust( 17268672 );
+                // The milliseconds are divided by 3,600,000 ms, which is one hour; adding
+                // 17268672 hours counts from 0000-01-01, and normalize makes YYYYMMDDHH.MM.
+                Calendar calendar = new Calendar(value);
+                calendar.end( 60 * 60 * 1000 );
+                calendar.set( 17268672 );
                 calendar.normalize();
                 result = new DateTimeValue(calendar);
                 break;

@@ -5,14 +5,14 @@ public final class MicroCalcLite extends MIDlet {
 	public AppController engine;
 
 	public final void destroyApp(boolean unconditional) {
-	    AppController.nextToken();
+	    AppController.stop();
 	}
 
 	public final void pauseApp() {
 	}
 
 	public final void startApp() {
-	    engine.skipWhitespace();
+	    engine.start();
 	}
 
 	/**

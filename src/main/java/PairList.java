@@ -11,7 +11,7 @@ public final class PairList extends Expression {
 		return 2;
 	}
 	
-	public final SExpression getElement( int n ) {
+	public final SExpression getArg( int n ) {
 		if( n == 0 ) return function;
 		if( n == 1 ) return e1th;
 		throw new IllegalArgumentException();

@@ -13,7 +13,7 @@ public final class QuadList extends Expression {
 		return 4;
 	}
 
-	public final SExpression getElement( int n ) {
+	public final SExpression getArg( int n ) {
 		if( n == 0 ) return function;
 		if( n == 1 ) return e1th;
 		if( n == 2 ) return e2th;

@@ -3,18 +3,18 @@ public final class RangeBox {
     public short startRow;
     public short endCol;
     public short endRow;
-    public short padA;
-    public short padB;
+    public short destRow;
+    public short destCol;
     
     /**
      * Every argument is narrowed to short, so values outside -32768..32767 wrap.
      */
-    public RangeBox(int startCol, int startRow, int endCol, int endRow, int padA, int padB) {
+    public RangeBox(int startRow, int startCol, int endRow, int endCol, int destRow, int destCol) {
         this.startCol = (short) startCol;
         this.startRow = (short) startRow;
         this.endCol = (short) endCol;
         this.endRow = (short) endRow;
-        this.padA = (short) padA;
-        this.padB = (short) padB;
+        this.destRow = (short) destRow;
+        this.destCol = (short) destCol;
     }
 }

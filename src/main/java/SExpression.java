@@ -200,25 +200,25 @@ public class SExpression {
 	 */
 	public static SExpression fromCompound( Expression se ) throws SExpException {
 		int n = se.size();
-		if( se.function == Globals.symbols.tokens[ 19 ] ) return new CellRange( 
+		if( se.function == Constants.instance.ops[ 19 ] ) return new CellRange( 
 				((ShortValue) se.getArgValue(1)).value, 
 				((ShortValue) se.getArgValue(2)).value, 
 				((ShortValue) se.getArgValue(3)).value, 
 				((ShortValue) se.getArgValue(4)).value,
 				((ShortValue) se.getArgValue(5)).value
 				);
-		if( se.function == Globals.symbols.tokens[ 63 ] ) {
+		if( se.function == Constants.instance.ops[ 63 ] ) {
 			// The optional second string is present only when the expression has more than two
 			// parts.
 			if( se.size() > 2 ) return new ErrorValue( se.firstShort(), se.secondString() );
 			else return new ErrorValue( se.firstShort() );
 		}
-		if( se.function == Globals.symbols.tokens[ 34 ] ) return new DateTimeValue( ((DecimalValue) se.firstValue()).value );
+		if( se.function == Constants.instance.ops[ 34 ] ) return new DateTimeValue( ((DecimalValue) se.firstValue()).number );
 
-		if( se.function == Globals.symbols.tokens[ 17 ] ) return Spreadsheet.fromTree( se );
-		if( se.function == Globals.symbols.tokens[ 35 ] ) return new CellReference( se.getArgShort(1), se.getArgShort(2) );
-		if( se.function == Globals.symbols.tokens[ 18 ] ) return TypedExpression.fromCompound( se );
-		if( se.function == Globals.symbols.tokens[ 80 ] ) return new ValueList( se, 1, n );
+		if( se.function == Constants.instance.ops[ 17 ] ) return Spreadsheet.fromTree( se );
+		if( se.function == Constants.instance.ops[ 35 ] ) return new CellReference( se.getArgShort(1), se.getArgShort(2) );
+		if( se.function == Constants.instance.ops[ 18 ] ) return TypedExpression.fromCompound( se );
+		if( se.function == Constants.instance.ops[ 80 ] ) return new ValueList( se, 1, n );
 
 		// No matching function means this compound has no value form.
 		throw new IllegalArgumentException( "Wrong call of toList()" );
@@ -521,7 +521,7 @@ public class SExpression {
 	}
 	
 	public static final void logMessage( String msg ) {
-		AppController.initInput( msg );
+		AppController.logLine( msg );
 		System.out.println( msg );
 	}
 }

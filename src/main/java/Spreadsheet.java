@@ -58,13 +58,13 @@ public final class Spreadsheet extends SExpression
     public int visibleRows;
     public int visibleCols;
     public final int size() { return 7; }
-    public final SExpression getPart2(int i)
+    public final SExpression getPart(int i)
     {
         SExpression result;
         // The part order must match what fromTree reads: title, colSizes, rowSizes, cells, default
         // sizes, then visibleRows and visibleCols. The sizes are written as ShortValue, so values
         // outside 16 bits wrap.
-        if (i == 0) result = Constants.instance.symbols[17];
+        if (i == 0) result = Constants.instance.ops[17];
         else if(i == 1) result = new StringAtom(title);
         else if(i == 2) result = new ValueList(colSizes);
         else if(i == 3) result = new ValueList(rowSizes);
@@ -75,7 +75,7 @@ public final class Spreadsheet extends SExpression
         else if(i == 6) result = new ValueList( new SExpression[] {
                              new ShortValue(visibleRows),
                              new ShortValue(visibleCols) });
-        else result = super.getPart2(i);
+        else result = super.getPart(i);
         return result;
     }
 
@@ -89,7 +89,7 @@ public final class Spreadsheet extends SExpression
         // is the SExpression empty but TypedExpression exists
         Spreadsheet result = new Spreadsheet();
         // Parts 5 and 6 are optional. A tree with fewer parts keeps the constructor defaults.
-        result.title = ((StringValue)tree.nextToken()).skipWhitespace();
+        result.title = ((StringValue)tree.nextToken()).text();
         result.colSizes = ((ValueList)tree.secondValue()).skipWhitespace();
         result.rowSizes = ((ValueList)tree.thirdValue()).skipWhitespace();
         Hashtable cellsmap = ((ValueList)tree.getArgValue(4)).skipWhitespace();
@@ -150,7 +150,7 @@ public final class Spreadsheet extends SExpression
 
     public final boolean isBlankAt( int row, int col )
     {
-        return getCell(row,col).nextToken();
+        return getCell(row,col).isEmpty();
     }
 
     /**
@@ -200,7 +200,7 @@ public final class Spreadsheet extends SExpression
         // rebase all relative refs to this cell
         sexp = rebaseRefs(sexp, row, col);
         TypedExpression cell = getCell(row, col);
-        putCell( new TypedExpression(row, col, sexp, cell.flags) );
+        putCell( new TypedExpression(row, col, sexp, cell.viewOptions) );
     }
 
     /** stores a cell, replacing the old cell at its position */
@@ -232,7 +232,7 @@ public final class Spreadsheet extends SExpression
             final CellRange range = (CellRange) sexp;
             // don't add ranges flagged with 0x10
             if ((range.flags & 0x10) == 0)
-                this.addRange(range.startRow,range.startCol, range.endRow, range.endCol, destRow, destCol);
+                this.addRange(range.row1,range.col1, range.row2, range.col2, destRow, destCol);
         }
         else if (sexp instanceof Expression)
         {
@@ -263,7 +263,7 @@ public final class Spreadsheet extends SExpression
         SExpression sexp = script.length() == 0
             ? SExpression.NIL : rebaseRefs( Builtins.instance.parse(script), row, col);
         TypedExpression cell = getCell(row, col);
-        putCell( new TypedExpression(row, col, sexp, cell.flags) );
+        putCell( new TypedExpression(row, col, sexp, cell.viewOptions) );
     }
 
     /** replaces all relative refs in with the given base row&col */
@@ -275,8 +275,8 @@ public final class Spreadsheet extends SExpression
         if (sexp.typeCode() == 4)
         {
             Expression tree = (Expression)sexp;
-            if (tree.function == Constants.instance.symbols[19]
-                || tree.function == Constants.instance.symbols[34])
+            if (tree.function == Constants.instance.ops[19]
+                || tree.function == Constants.instance.ops[34])
             {
                 result = fromCompound(tree);
             }
@@ -288,7 +288,7 @@ public final class Spreadsheet extends SExpression
                 SExpression[] newArgs;
                 // For symbols[80] the function is dropped and its arguments become a ValueList.
                 // Other functions keep the function at index 0.
-                if (tree.function != Constants.instance.symbols[80])
+                if (tree.function != Constants.instance.ops[80])
                 {
                     newArgs = new SExpression[count];
                     newArgs[0] = tree.function;
@@ -360,9 +360,9 @@ public final class Spreadsheet extends SExpression
                 IndexedEntry pending = (IndexedEntry)e.nextElement();
                 if (pending.index == level)
                 {
-                    // If evaluation throws, the cell is still given a value, ErrorValue.INSTANCE,
+                    // If evaluation throws, the cell is still given a value, ErrorValue.zero,
                     // and it leaves the queue.
-                    SExpression value = ErrorValue.INSTANCE;
+                    SExpression value = ErrorValue.zero;
                     logMessage("recalculating cell: "
                                                  + pending.node.toString());
                     try
@@ -567,7 +567,7 @@ public final class Spreadsheet extends SExpression
             final SExpression bterm = term.setRange( dRows, dCols );
 
             // finally, put the new cell
-            putCell( new TypedExpression(rowB, colB, bterm, a.flags) );
+            putCell( new TypedExpression(rowB, colB, bterm, a.viewOptions) );
         }
     }
 

@@ -6,7 +6,7 @@ public final class StringAtom extends StringValue {
 		this.s = s;
 	}
 	
-	public final String getStringValue() {
+	public final String text() {
 		return s;
 	}
 	

@@ -17,7 +17,7 @@ public final class TernaryNode extends Expression {
      * Index 0 is the function; indexes other than 0..2 throw IllegalArgumentException.
      */
     public final SExpression getArg(int i) {
-        if (i == 0) return fn;
+        if (i == 0) return function;
         if (i == 1) return second;
         if (i == 2) return third;
         throw new IllegalArgumentException();

@@ -4,14 +4,14 @@ public final class TypedExpression extends SExpression {
      * tail is set.
      */
     public TypedExpression( int row, int col, SExpression body, int viewOptions ) {
-		this.row = (short) row;
-		this.col = (short) col;
+		this.firstId = (short) row;
+		this.secondId = (short) col;
 		this.body = body;
 		this.tail = NIL;
 		this.viewOptions = (short) viewOptions;
 	}
 	
-	public final String getStringValue() {
+	public final String text() {
 		// the low two bits of the view options select the display mode
 		int opt = viewOptions & 3;	
 		if( opt == 1 ) return body.toString();
@@ -71,9 +71,9 @@ public final class TypedExpression extends SExpression {
 	
 	public final SExpression getPart( int n ) {
 		switch( n ) {
-			case 0: return Globals.symbols.tokens[18];
-			case 1: return new ShortValue( row );
-			case 2: return new ShortValue( col );
+			case 0: return Constants.instance.ops[18];
+			case 1: return new ShortValue( firstId );
+			case 2: return new ShortValue( secondId );
 			case 3: return body;
 			case 4: return new ShortValue( viewOptions );
 			case 5: return tail;
@@ -87,7 +87,7 @@ public final class TypedExpression extends SExpression {
 	public static SExpression fromCompound( Expression expr ) throws SExpException {
 		int row = ((ShortValue) expr.firstValue()).value;
 		int col = ((ShortValue) expr.secondValue()).value;
-		SExpression body = Spreadsheet.rebaseRefs( expr.thirdArg(), row, col );
+		SExpression body = Spreadsheet.rebaseRefs( expr.parseDatum(), row, col );
 		int viewOptions = ((ShortValue) expr.getArgValue(4)).value;
 		return new TypedExpression( row, col, body, viewOptions );
 	}
@@ -95,7 +95,7 @@ public final class TypedExpression extends SExpression {
 	public final int hashCode() {
 		// Row goes in the high 16 bits and col in the low bits, so row 2, col 5 gives 0x20005 =
 		// 131077.
-		return (row << 16) | col;
+		return (firstId << 16) | secondId;
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public final class TypedExpression extends SExpression {
 	
 	public SExpression body;
 	public SExpression tail;
-	public short row;
-	public short col;
+	public short firstId;
+	public short secondId;
 	public short viewOptions;
 }
