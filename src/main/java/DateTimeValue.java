@@ -61,7 +61,7 @@ public final class DateTimeValue extends SExpression {
                 clock.add(3600000);
                 return new LongValue(clock.toLong());
             case 9:
-                DecimalValue number = new DecimalValue(calendar);
+                DecimalValue number = new DecimalValue(new Calendar(calendar));
                 number.number.toDate();
                 return number;
             case 12:
