@@ -130,6 +130,15 @@ public final class Phone {
 		return app.cellAt(at.row1, at.col1).getFormulaString();
 	}
 
+	/** The x just right of a column, and the y of a row's top, on the canvas. */
+	static int cellRight(int col) {
+		return app.grid.offsetOf(0, col + 1) * app.cellW / 64 - app.offsetX + app.headerW + 1;
+	}
+
+	static int cellTop(int row) {
+		return app.grid.offsetOf(1, row) * app.cellH / 64 - app.offsetY + app.headerH + 2;
+	}
+
 	/** Paints the sheet and gives each string drawn as "text@x,y". */
 	static List<String> paint() {
 		final List<String> drawn = new ArrayList<String>();
