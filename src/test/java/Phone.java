@@ -22,8 +22,12 @@ public final class Phone {
 	static AppController app;
 
 	static AppController start() throws Exception {
+		return start("target/MicroCalcLite.jad");
+	}
+
+	static AppController start(String jad) throws Exception {
 		if (app == null) {
-			Headless.main(new String[] { "--propertiesjad", "target/MicroCalcLite.jad", "--rms", "memory",
+			Headless.main(new String[] { "--propertiesjad", jad, "--rms", "memory",
 				"--appclassloader", "system", "MicroCalcLite" });
 			long deadline = System.currentTimeMillis() + 20000;
 			while (AppController.instance == null || LispTaskThread.current == null) {
