@@ -27,6 +27,7 @@ public class Symbols {
 		memory = new byte[ bytes ];
 		ops = new NameEntry[ names.length ];
 		namesArrayCount = 0;
+		// namesCount is set to each code in turn, so allocate puts every name at its code
 		for( int code = 0; code < names.length; ++code ) {
 			namesCount = code;
 			if( names[code] != null ) {
