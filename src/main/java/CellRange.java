@@ -172,8 +172,8 @@ public final class CellRange extends SExpression {
                 return new CellRange(row, col, row, col, 
                     (formatBits | (formatBits << 2)));
             }
-            // Only one colon is allowed. The second corner is parsed recursively and its two
-            // absolute marks shifted into second-corner bits; the constructor then orders the corners, so B2:A1
+            // Only one colon is allowed. The second corner is parsed recursively, its two absolute marks
+            // shifted into second-corner bits; the constructor then orders the corners, so B2:A1
             // gives A1:B2.
             if (c == ':') {
                 String address1 = address.substring(i + 1);
