@@ -101,7 +101,8 @@ public final class AppController extends SExpression implements CommandListener 
 			repaintTop();
 		}
 		else if (goldPending) {
-			// Keys accumulate until findGold matches the sequence, which ends gold mode.
+			// Keys accumulate until findGold matches the sequence or the buffer is full, which ends
+			// gold mode.
 			goldKeys[goldCount++] = (short) keyCode;
 			e = KeyBindings.findGold(goldKeys, goldCount);
 
@@ -109,6 +110,8 @@ public final class AppController extends SExpression implements CommandListener 
 				goldPending = false;
 				LispTaskThread.current.enqueue(e.value);
 			}
+			else if (goldCount == goldKeys.length)
+				goldPending = false;
 
 			repaintTop();
 		}
@@ -150,7 +153,7 @@ public final class AppController extends SExpression implements CommandListener 
 			b = true;
 			dir = -1;
 		}
-		else if (nx + cellSize(0, cn + 1) >= viewEndX) {
+		else if (nx + cellSize(0, cn) >= viewEndX) {
 			b = true;
 			dir = 1;
 		}
@@ -181,7 +184,7 @@ public final class AppController extends SExpression implements CommandListener 
 			b = true;
 			dir = -1;
 		}
-		else if (nx + cellSize(1, rn + 1) >= viewEndY) {
+		else if (nx + cellSize(1, rn) >= viewEndY) {
 			b = true;
 			dir = 1;
 		}

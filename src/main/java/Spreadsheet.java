@@ -484,9 +484,11 @@ public final class Spreadsheet extends SExpression
         }
         // update the struct
         this.cells = newContent;
-        for (Enumeration e = this.rowSizes.elements(); e.hasMoreElements();)
+        // The size loops walk a copy of their table, as they take entries out and put them back.
+        SExpression[] sizes = new ValueList(this.rowSizes).items;
+        for (int i = 0; i < sizes.length; ++i)
         {
-            CellReference row = (CellReference) e.nextElement();
+            CellReference row = (CellReference) sizes[i];
             // An entry is its own key, so it is removed before its index changes and put back
             // afterwards.
             if (dRows > 0 && row.index >= fromRow)
@@ -517,9 +519,10 @@ public final class Spreadsheet extends SExpression
             }
         }
         // repeat for columns
-        for (Enumeration e=colSizes.elements(); e.hasMoreElements();)
+        sizes = new ValueList(colSizes).items;
+        for (int i = 0; i < sizes.length; ++i)
         {
-            CellReference col = (CellReference) e.nextElement();
+            CellReference col = (CellReference) sizes[i];
             if (dCols > 0 && col.index >= fromCol)
             {
                 // shift it, but first remove from hash

@@ -43,6 +43,17 @@ public class SheetKeysTest {
 		Phone.action(Canvas.DOWN);
 		assertEquals(0, app.cursorRow);
 		assertEquals(0, app.offsetY);
+		Phone.go("B1");
+		Phone.command("Width");
+		((TextBox) Phone.screen()).setString("" + ((app.width - app.headerW) / app.cellW - 5));
+		Phone.command("OK");
+		CellReference tall = new CellReference(1, (app.height - app.headerH) / app.cellH * 64);
+		app.grid.rowSizes.put(tall, tall);
+		Phone.go("A1");
+		Phone.action(Canvas.RIGHT);
+		Phone.action(Canvas.DOWN);
+		assertTrue(Phone.cellRight(1) <= app.width);
+		assertTrue(Phone.cellTop(2) - 2 <= app.height);
 	}
 
 	@Test
@@ -113,6 +124,9 @@ public class SheetKeysTest {
 		assertTrue(Phone.paint().get(0).startsWith("[A2]: 5@"));
 		Phone.gold('9');
 		assertEquals(1, app.mode);
+		Phone.key(Canvas.KEY_POUND);
+		for (int i = 0; i <= app.goldKeys.length; i++) Phone.key(Canvas.KEY_STAR);
+		assertFalse(app.goldPending);
 	}
 
 	@Test
@@ -136,6 +150,15 @@ public class SheetKeysTest {
 		Phone.gold('2');
 		assertEquals("#ERR(1)", Phone.shown("A1"));
 		assertEquals("0", Phone.shown("B1"));
+		Phone.go("C1");
+		Phone.eval("(resize 640)");
+		CellReference tall = new CellReference(2, 128);
+		app.grid.rowSizes.put(tall, tall);
+		Phone.go("A1");
+		Phone.gold('2');
+		Phone.gold('4');
+		assertEquals(640, app.grid.getSizeEntry(0, 1).size);
+		assertEquals(128, app.grid.getSizeEntry(1, 1).size);
 	}
 
 	@Test
