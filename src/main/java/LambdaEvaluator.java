@@ -28,15 +28,16 @@ public final class LambdaEvaluator extends Operator {
 			args1[i] = value; 
 		}
 		
-		SExpression value = body.force();
-		
-		// Restores the values saved during binding, in the same order.
-		for( int i = 0; i < args.items.length; ++i ) {
-			FunctionName f = (FunctionName) args.items[i];
-			f.setValue( args1[i] );
+		try {
+			return body.force();
+		} finally {
+			// Restores the values saved during binding, in the same order, also when the body
+			// throws.
+			for( int i = 0; i < args.items.length; ++i ) {
+				FunctionName f = (FunctionName) args.items[i];
+				f.setValue( args1[i] );
+			}
 		}
-		
-		return value;
 	}
 
 	private final ValueList args;

@@ -328,13 +328,19 @@ public class SExpression {
 		InputStream inputStream = NIL.getClass().getResourceAsStream( name );
 		if( inputStream == null ) throw new SExpParseException( "resource file <" + name + "> not found" );
     
-		// The whole resource is read into one 15 * 1024 = 15360 byte buffer.
+		// The whole resource is read into one buffer of 15 * 1024 = 15360 bytes, doubled whenever
+		// it fills.
 		int bufferSize = 15 * 1024;
 		byte[] b = new byte[ bufferSize ];
 		int totalLen = 0;
 		int r = 0;
 		try {
 			while( r != -1 ) {
+				if( totalLen == b.length ) {
+					byte[] larger = new byte[ b.length * 2 ];
+					System.arraycopy( b, 0, larger, 0, totalLen );
+					b = larger;
+				}
 				r = inputStream.read( b, totalLen, b.length - totalLen );
 				if( r > 0 ) {
 					totalLen += r;
@@ -396,8 +402,8 @@ public class SExpression {
 					String msg = "missing closing ')'";
 					if( v.size() > 0 ) {
 						msg += " for '" + ((SExpression) v.elementAt(0)).toString();
-						throw new SExpParseException( msg );
 					}
+					throw new SExpParseException( msg );
 				}
 	    
 				--position;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Alert;
@@ -25,6 +27,9 @@ public class ScriptTest {
 		assertEquals("42", Phone.eval("(twice (add 20 1))").toString());
 		Phone.eval("(set x 7)");
 		assertEquals("28", Phone.eval("(twice (twice x))").toString());
+		assertEquals("7", Phone.eval("x").toString());
+		Phone.eval("(defun broken '(x) (div x 0))");
+		Phone.eval("(broken 3)");
 		assertEquals("7", Phone.eval("x").toString());
 	}
 
@@ -54,6 +59,12 @@ public class ScriptTest {
 		assertSame(SExpression.NIL, Phone.eval("(property \"no such\")"));
 		Phone.eval("(load \"/missing.lsp\")");
 		assertEquals("resource file </missing.lsp> not found, line: 1", ((Alert) Phone.screen()).getString());
+		File big = new File(new File(Phone.class.getResource("/broken.jad").toURI()).getParentFile(), "big.lsp");
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 20000) text.append("; a comment line that pads the file\n");
+		Files.write(big.toPath(), text.append("(set big 2)\n").toString().getBytes("UTF-8"));
+		Phone.eval("(load \"/big.lsp\")");
+		assertEquals("2", Phone.eval("big").toString());
 	}
 
 	@Test
