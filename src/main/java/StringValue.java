@@ -4,8 +4,8 @@ public abstract class StringValue extends SExpression {
 		return 10; // string
 	}
 	/**
-	 * Quotes the text and escapes tab, newline and double quote. printWithLevel emits the text
-	 * raw.
+	 * Quotes the text and escapes tab, newline, double quote and backslash. printWithLevel emits
+	 * the text raw.
 	 */
 	public final void print(StringBuffer s) {
 		s.append('"');
@@ -28,6 +28,9 @@ public abstract class StringValue extends SExpression {
 				break;
 			case '\"':
 				s.append('\\').append('"');
+				break;
+			case '\\':
+				s.append('\\').append('\\');
 				break;
 
 			default:

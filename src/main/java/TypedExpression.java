@@ -99,10 +99,11 @@ public final class TypedExpression extends SExpression {
 	}
 	
 	/**
-	 * Equality depends only on hashCode, so any object with a matching hash counts as equal.
+	 * Equality depends only on hashCode, so any object with a matching hash counts as equal; this
+	 * lets getCell look a cell up by an Integer key. null is equal to nothing.
 	 */
 	public final boolean equals( Object obj ) {
-		if( hashCode() == obj.hashCode() ) return true;
+		if( obj != null && hashCode() == obj.hashCode() ) return true;
 		return false;
 	}
 	
