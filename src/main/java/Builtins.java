@@ -18,11 +18,11 @@ public final class Builtins extends Symbols {
 	public SExpression dispatch( int code, Expression expr ) throws SExpException {
 		switch( code ) {
 			case 0: // set: the name as written, then the value
-				return ((FunctionName) expr.nextToken()).setValue( expr.secondValue() );
+				return ((FunctionName) expr.firstArg()).setValue( expr.secondValue() );
 			case 1: // defun: a call evaluates its arguments
 			case 2: // defmacro: a call takes its arguments as written
-				FunctionName f = (FunctionName) expr.nextToken();
-				new LambdaEvaluator( code == 2, f, expr.getArgList(2), expr.parseDatum() );
+				FunctionName f = (FunctionName) expr.firstArg();
+				new LambdaEvaluator( code == 2, f, expr.getArgList(2), expr.thirdArg() );
 				return f;
 			case 3: // load
 				try {

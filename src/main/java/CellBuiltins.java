@@ -63,7 +63,7 @@ public final class CellBuiltins extends Symbols {
 				e.expression = new ValueList( expr, 1, expr.size() - 1 );
 				break;
 			case 2: // command label priority task
-				e = KeyBindings.add( expr.parseDatum() );
+				e = KeyBindings.add( expr.thirdArg() );
 				e.label = expr.firstString();
 				e.priority = expr.secondShort();
 				e.command = new Command( e.label, Command.SCREEN, e.priority );
@@ -100,7 +100,7 @@ public final class CellBuiltins extends Symbols {
 				}
 				return ShortValue.valueOf( app.mode );
 			case 10: // form title body
-				form = new FormBuilder( expr.nextToken(), expr.parseExpr() );
+				form = new FormBuilder( expr.firstArg(), expr.secondArg() );
 				form.prepare();
 				Displayable screen = form.buildScreen();
 				screen.addCommand( OK );

@@ -8,7 +8,7 @@ public abstract class Expression extends SExpression {
     /**
      * Returns a new array with fn at 0 followed by the arguments.
      */
-    public final SExpression[] skipWhitespace() {
+    public final SExpression[] items() {
         SExpression items[];
         int size = size();
         (items = new SExpression[size])[0] = function;
@@ -24,15 +24,15 @@ public abstract class Expression extends SExpression {
      * Shortcuts for arguments 1, 2 and 3; an index past the end fails as the subclass's getArg
      * does.
      */
-    final public SExpression nextToken() {
+    final public SExpression firstArg() {
         return getArg(1);
     }
 
-    final public SExpression parseExpr() {
+    final public SExpression secondArg() {
         return getArg(2);
     }
 
-    final public SExpression parseDatum() {
+    final public SExpression thirdArg() {
         return getArg(3);
     }
 
@@ -75,7 +75,7 @@ public abstract class Expression extends SExpression {
      * The list keeps fn as its first item.
      */
     final public ValueList asList() {
-        return new ValueList(skipWhitespace());
+        return new ValueList(items());
     }
 
     final public Expression asCompound() {
@@ -94,8 +94,8 @@ public abstract class Expression extends SExpression {
     final public void print(StringBuffer sb) {
         // A call of f on a and b prints (f a b).
         sb.append('(');
-        sb.append(function.nextToken());
-        SExpression items[] = skipWhitespace();
+        sb.append(function.name());
+        SExpression items[] = items();
         for (int i = 1; i < items.length; i++) {
             sb.append(' ');
             items[i].print(sb);

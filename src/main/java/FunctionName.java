@@ -5,14 +5,14 @@ public abstract class FunctionName extends SExpression {
      * 
      * @return name text
      */
-    public abstract String nextToken();
+    public abstract String name();
 
     /**
      * Return associated expression.
      * 
      * @return expression
      */
-    public abstract SExpression skipWhitespace();
+    public abstract SExpression getValue();
 
     /**
      * Set associated expression.
@@ -36,7 +36,7 @@ public abstract class FunctionName extends SExpression {
         // The outer handler catches only a bound value that is not an Operator; a ClassCastException
         // raised inside apply is caught by the inner handler as a type mismatch.
         try {
-            Operator lc = (Operator) skipWhitespace();
+            Operator lc = (Operator) getValue();
             try {
                 return lc.apply(me);
             } catch (ArrayIndexOutOfBoundsException ex) {
@@ -62,7 +62,7 @@ public abstract class FunctionName extends SExpression {
         // Any NullPointerException, including the one from a name with no bound expression, is
         // reported as an unmapped name.
         try {
-            return skipWhitespace().evaluate();
+            return getValue().evaluate();
         } catch (NullPointerException ex) {
             throw new SExpException("unmapped name?", this);
         }
@@ -74,7 +74,7 @@ public abstract class FunctionName extends SExpression {
      * @param sb string buffer
      */
     public final void print(StringBuffer sb) {
-        sb.append(nextToken());
+        sb.append(name());
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class FunctionName extends SExpression {
         // Argument 0 is the function itself, so printing starts at 1; a name f with arguments a
         // and b prints f(a,b).
         int argc = fargs.size();
-        sb.append(nextToken());
+        sb.append(name());
         sb.append('(');
         for (int c = 1; c < argc; c++) {
             if (c != 1) { 

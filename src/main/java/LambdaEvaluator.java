@@ -23,7 +23,7 @@ public final class LambdaEvaluator extends Operator {
 		// bind the parameters, keeping their previous values to restore afterwards
 		for( int i = 0; i < args.items.length; ++i ) {
 			FunctionName f = (FunctionName) args.items[i];
-			SExpression value = f.skipWhitespace();
+			SExpression value = f.getValue();
 			f.setValue( args1[i] );
 			args1[i] = value; 
 		}

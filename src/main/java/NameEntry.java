@@ -8,11 +8,11 @@ public final class NameEntry extends FunctionName {
 		this.length = length;
 	}
 
-	public final String nextToken() {
+	public final String name() {
 		return SExpression.fromBytes( table.memory, offset, length );
 	}
 
-	public final SExpression skipWhitespace() {
+	public final SExpression getValue() {
 		return value;
 	}
 

@@ -89,10 +89,10 @@ public final class Spreadsheet extends SExpression
         // is the SExpression empty but TypedExpression exists
         Spreadsheet result = new Spreadsheet();
         // Parts 5 and 6 are optional. A tree with fewer parts keeps the constructor defaults.
-        result.title = ((StringValue)tree.nextToken()).text();
-        result.colSizes = ((ValueList)tree.secondValue()).skipWhitespace();
-        result.rowSizes = ((ValueList)tree.thirdValue()).skipWhitespace();
-        Hashtable cellsmap = ((ValueList)tree.getArgValue(4)).skipWhitespace();
+        result.title = ((StringValue)tree.firstArg()).text();
+        result.colSizes = ((ValueList)tree.secondValue()).toTable();
+        result.rowSizes = ((ValueList)tree.thirdValue()).toTable();
+        Hashtable cellsmap = ((ValueList)tree.getArgValue(4)).toTable();
 
         // recommended way of adding data to the hash tables: use put
         for (Enumeration e = cellsmap.elements(); e.hasMoreElements();)
@@ -131,7 +131,7 @@ public final class Spreadsheet extends SExpression
      * This creates empty tables and an empty range list. The constructor relies on it, so every
      * field is non-null before use.
      */
-    private void nextToken()
+    private void initTables()
     {
         this.cells = new Hashtable();
         this.pendingCells = new Hashtable();
@@ -145,7 +145,7 @@ public final class Spreadsheet extends SExpression
     {
         this.visibleRows = 8;
         this.visibleCols = 32;
-        this.nextToken();
+        this.initTables();
     }
 
     public final boolean isBlankAt( int row, int col )

@@ -41,7 +41,7 @@ public class Symbols {
 
 	public FunctionName find( String name ) {
 		for( int i = 0; i < namesCount; ++i ) {
-			if( ops[i] != null && ops[i].nextToken().equals( name ) ) return ops[i];
+			if( ops[i] != null && ops[i].name().equals( name ) ) return ops[i];
 		}
 		return null;
 	}

@@ -87,7 +87,7 @@ public final class TypedExpression extends SExpression {
 	public static SExpression fromCompound( Expression expr ) throws SExpException {
 		int row = ((ShortValue) expr.firstValue()).value;
 		int col = ((ShortValue) expr.secondValue()).value;
-		SExpression body = Spreadsheet.rebaseRefs( expr.parseDatum(), row, col );
+		SExpression body = Spreadsheet.rebaseRefs( expr.thirdArg(), row, col );
 		int viewOptions = ((ShortValue) expr.getArgValue(4)).value;
 		return new TypedExpression( row, col, body, viewOptions );
 	}

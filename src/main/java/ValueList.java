@@ -19,7 +19,7 @@ public final class ValueList extends SExpression {
 
     public ValueList(Expression list) {
         // The items include the function at index 0.
-        this(list.skipWhitespace());
+        this(list.items());
     }
 
     /**
@@ -37,7 +37,7 @@ public final class ValueList extends SExpression {
      * Each evaluated item is its own key, so items equal by equals and hashCode collapse into one
      * entry.
      */
-    public final Hashtable skipWhitespace() throws SExpException {
+    public final Hashtable toTable() throws SExpException {
         Hashtable table = createTable(items.length);
         for (int i = 0; i < items.length; i++) {
             SExpression elem = items[i].evaluate();

@@ -45,7 +45,7 @@ public class ScriptTest {
 		Phone.eval("(defmacro ignore '(a) 1)");
 		Phone.eval("(defun use '(a) 1)");
 		Phone.eval("(ignore (set z 9))");
-		assertNull(((FunctionName) SExpression.parseOne("z")).skipWhitespace());
+		assertNull(((FunctionName) SExpression.parseOne("z")).getValue());
 		Phone.eval("(use (set z 9))");
 		assertEquals("9", Phone.eval("z").toString());
 	}
