@@ -465,16 +465,16 @@ public final class AppController extends SExpression implements CommandListener 
 
 		SExpression s;
 
-		// A NIL tail with neither flag bit set is a blank cell, which may show overflow from a
+		// A NIL value with neither flag bit set is a blank cell, which may show overflow from a
 		// string to its left.
-		if ((s = cell.tail) == SExpression.NIL && (cell.viewOptions & 3) == 0) {
+		if ((s = cell.value) == SExpression.NIL && (cell.viewOptions & 3) == 0) {
 			int span = 0;
 
 			// an empty cell may show text overflowing from a string cell to its left
 			for (int i = col - 1; i >= 0; i--) {
 				span += cellSize(0, i);
 				cell = cellAt(row, i);
-				if ((s = cell.tail) != SExpression.NIL) {
+				if ((s = cell.value) != SExpression.NIL) {
 					if (s.typeCode() == 10) { // string
 						text = cell.text();
 						// The text is shifted left by span so it continues from its own cell; 3

@@ -207,13 +207,13 @@ public final class Spreadsheet extends SExpression
     public final void putCell(TypedExpression cell)
     {
         // remove the old cell
-        removeCell(cell.firstId, cell.secondId);
+        removeCell(cell.row, cell.col);
         // put the cell directly into the hash
         if (cell.body != SExpression.NIL)
         {
             // Only a non-NIL body is stored. For NIL, the earlier removeCell has already cleared
             // the position and queued it.
-            this.registerRefs(cell.body, cell.firstId, cell.secondId);
+            this.registerRefs(cell.body, cell.row, cell.col);
             this.cells.put(cell,cell);
             this.pendingCells.put(cell,cell);
         }
@@ -375,14 +375,14 @@ public final class Spreadsheet extends SExpression
                                                      + ex.getMessage());
                     }
                     logMessage("new value: " + value.toString());
-                    // tail holds the computed value, and getValue reads it.
-                    pending.node.tail = value;
+                    // getValue reads the computed value from here.
+                    pending.node.value = value;
                     recalcQueue.remove(pending.node);
                     // repaint cell at row/col
                     if (lav != null)
                     {
-                        lav.repaintCell(pending.node.firstId,
-                                        pending.node.secondId);
+                        lav.repaintCell(pending.node.row,
+                                        pending.node.col);
                     }
                 }
             }
@@ -424,8 +424,8 @@ public final class Spreadsheet extends SExpression
             for (int i=this.ranges.size()-1; i>=0; --i)
             {
                 RangeBox range = (RangeBox)this.ranges.elementAt(i);
-                if (cell.firstId >= range.startRow && cell.firstId <= range.endRow
-                    && cell.secondId >= range.startCol && cell.secondId <= range.endCol)
+                if (cell.row >= range.startRow && cell.row <= range.endRow
+                    && cell.col >= range.startCol && cell.col <= range.endCol)
                 {
                     // propagate all descendant cells
                     this.propagate( this.getCell(range.destRow,range.destCol), level+1 );
@@ -452,18 +452,18 @@ public final class Spreadsheet extends SExpression
         {
             TypedExpression cell = (TypedExpression) e.nextElement();
             boolean ignored = false;
-            if (cell.firstId >= fromRow)
+            if (cell.row >= fromRow)
                 // cell is being shifted by dRows rows
-                if (dRows < 0 && cell.firstId + dRows < fromRow)
+                if (dRows < 0 && cell.row + dRows < fromRow)
                     ignored = true;
                 else
-                    cell.firstId += dRows;
-            if (cell.secondId >= fromCol)
+                    cell.row += dRows;
+            if (cell.col >= fromCol)
                 // cell is being shifted by dCols columns
-                if (dCols < 0 && cell.secondId + dCols < fromCol)
+                if (dCols < 0 && cell.col + dCols < fromCol)
                     ignored = true;
                 else
-                    cell.secondId += dCols;
+                    cell.col += dCols;
 
             if (!ignored)
             {
@@ -479,7 +479,7 @@ public final class Spreadsheet extends SExpression
                 newContent.put(cell,cell);
                 // register all relative vars with the
                 // new absolute cell coordinates
-                this.registerRefs(cell.body, cell.firstId, cell.secondId);
+                this.registerRefs(cell.body, cell.row, cell.col);
             }
         }
         // update the struct
@@ -594,7 +594,7 @@ public final class Spreadsheet extends SExpression
 
     public final SExpression getValue(int row, int col)
     {
-        return getCell(row, col).tail;
+        return getCell(row, col).value;
     }
 
     /** accesses a size of a row or column, using defaults if necessary */

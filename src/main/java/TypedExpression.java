@@ -1,13 +1,13 @@
 public final class TypedExpression extends SExpression {
     /**
-     * Row, col and viewOptions are narrowed to short. tail starts as NIL, so isEmpty is true until
-     * tail is set.
+     * Row, col and viewOptions are narrowed to short. value starts as NIL, so isEmpty is true until
+     * value is set.
      */
     public TypedExpression( int row, int col, SExpression body, int viewOptions ) {
-		this.firstId = (short) row;
-		this.secondId = (short) col;
+		this.row = (short) row;
+		this.col = (short) col;
 		this.body = body;
-		this.tail = NIL;
+		this.value = NIL;
 		this.viewOptions = (short) viewOptions;
 	}
 	
@@ -16,12 +16,12 @@ public final class TypedExpression extends SExpression {
 		int opt = viewOptions & 3;	
 		if( opt == 1 ) return body.toString();
 		if( opt == 2 ) return getFormulaString();
-		// Modes 0 and 3 print the tail, using the full viewOptions as the level.
-		return tail.toStringWithLevel( viewOptions );
+		// Modes 0 and 3 print the value, using the full viewOptions as the level.
+		return value.toStringWithLevel( viewOptions );
 	}
 	
 	public final boolean isEmpty() {
-		if( tail == NIL ) return true;
+		if( value == NIL ) return true;
 		return false;
 	}
 			
@@ -62,7 +62,7 @@ public final class TypedExpression extends SExpression {
 	}
 	
 	/**
-	 * Only parts 0 to 4 are exported through asCompound; tail at part 5 is reachable through
+	 * Only parts 0 to 4 are exported through asCompound; value at part 5 is reachable through
 	 * getPart alone.
 	 */
 	public final int size() {
@@ -72,11 +72,11 @@ public final class TypedExpression extends SExpression {
 	public final SExpression getPart( int n ) {
 		switch( n ) {
 			case 0: return Constants.instance.ops[18];
-			case 1: return new ShortValue( firstId );
-			case 2: return new ShortValue( secondId );
+			case 1: return new ShortValue( row );
+			case 2: return new ShortValue( col );
 			case 3: return body;
 			case 4: return new ShortValue( viewOptions );
-			case 5: return tail;
+			case 5: return value;
 		}
 		return super.getPart( n );
 	}
@@ -95,7 +95,7 @@ public final class TypedExpression extends SExpression {
 	public final int hashCode() {
 		// Row goes in the high 16 bits and col in the low bits, so row 2, col 5 gives 0x20005 =
 		// 131077.
-		return (firstId << 16) | secondId;
+		return (row << 16) | col;
 	}
 	
 	/**
@@ -108,8 +108,8 @@ public final class TypedExpression extends SExpression {
 	}
 	
 	public SExpression body;
-	public SExpression tail;
-	public short firstId;
-	public short secondId;
+	public SExpression value;
+	public short row;
+	public short col;
 	public short viewOptions;
 }

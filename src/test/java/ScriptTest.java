@@ -128,7 +128,7 @@ public class ScriptTest {
 		assertEquals(sheet.cells.size(), copy.cells.size());
 		for (Enumeration e = sheet.cells.elements(); e.hasMoreElements();) {
 			TypedExpression cell = (TypedExpression) e.nextElement();
-			TypedExpression same = copy.getCell(cell.firstId, cell.secondId);
+			TypedExpression same = copy.getCell(cell.row, cell.col);
 			assertEquals(cell.getFormulaString(), same.getFormulaString());
 			assertEquals(cell.viewOptions, same.viewOptions);
 			assertNotNull(same.body);
