@@ -145,8 +145,8 @@ public final class AppController extends SExpression implements CommandListener 
 		int dir = 0;
 		int nx;
 
-		// visibleRows bounds the column index here. With 26, -1 becomes 25 and 26 becomes 0.
-		cn = (cn + grid.visibleRows) % grid.visibleRows; // wraps around
+		// With 26 columns, -1 becomes 25 and 26 becomes 0.
+		cn = (cn + grid.visibleCols) % grid.visibleCols; // wraps around
 		// A column starting left of the view scrolls left. One ending at or past viewEndX scrolls
 		// right.
 		if ((nx = position(0, cn)) < offsetX) {
@@ -177,9 +177,9 @@ public final class AppController extends SExpression implements CommandListener 
 		int dir = 0;
 		int nx;
 
-		// visibleCols bounds the row index here, with the same wrap and scroll rules as
+		// visibleRows bounds the row index here, with the same wrap and scroll rules as
 		// moveColumn.
-		rn = (rn + grid.visibleCols) % grid.visibleCols; // wraps around
+		rn = (rn + grid.visibleRows) % grid.visibleRows; // wraps around
 		if ((nx = position(1, rn)) < offsetY) {
 			b = true;
 			dir = -1;
@@ -239,7 +239,7 @@ public final class AppController extends SExpression implements CommandListener 
 			viewEndX = w;
 		}
 		else {
-			int mx = position(0, grid.visibleRows);
+			int mx = position(0, grid.visibleCols);
 
 			if (viewEndX > mx && mx > w) { // show ending
 				viewEndX = mx;
@@ -268,7 +268,7 @@ public final class AppController extends SExpression implements CommandListener 
 			viewEndY = h;
 		}
 		else {
-			int mx = position(1, grid.visibleCols);
+			int mx = position(1, grid.visibleRows);
 
 			if (viewEndY > mx && mx > h) { // show ending
 				viewEndY = mx;
@@ -310,11 +310,11 @@ public final class AppController extends SExpression implements CommandListener 
 
 		// find the visible column range
 		ufirstX = -1;
-		ulastX = grid.visibleRows - 1;
+		ulastX = grid.visibleCols - 1;
 		pos = 0;
 		// ufirstX is the first column extending past flastX2, and ulastX is the last column
 		// starting before flastX.
-		for (int i = 0; i < grid.visibleRows; i++) {
+		for (int i = 0; i < grid.visibleCols; i++) {
 			if (pos >= flastX) {
 				ulastX = i - 1;
 				break;
@@ -388,9 +388,9 @@ public final class AppController extends SExpression implements CommandListener 
 
 		// find the visible row range
 		ufirstY = -1;
-		ulastY = grid.visibleCols - 1;
+		ulastY = grid.visibleRows - 1;
 		pos = 0;
-		for (int i = 0; i < grid.visibleCols; i++) {
+		for (int i = 0; i < grid.visibleRows; i++) {
 			if (pos >= flastY) {
 				ulastY = i - 1;
 				break;

@@ -128,7 +128,7 @@ public final class Builtins extends Symbols {
 		if( token.length() == 0 ) throw error();
 		try {
 			if( Character.isDigit( token.charAt(0) ) ) return number( token );
-			if( peek() != '(' ) return CellRange.initInput( token );
+			if( peek() != '(' ) return CellRange.parse( token );
 			position++;
 			Vector v = new Vector();
 			v.addElement( NameTable.instance.resolveName( token ) );

@@ -157,7 +157,7 @@ public final class CellBuiltins extends Symbols {
 				break;
 			case 22: // save name
 				grid.title = expr.firstString();
-				grid.initInput( grid.title );
+				grid.save( grid.title );
 				break;
 			case 23: // open name
 				app.grid = Spreadsheet.load( expr.firstString() );

@@ -79,7 +79,7 @@ public final class CellRange extends SExpression {
 
     /**
      * Two letters at most: 0 gives A, 25 Z, 26 AA, 701 ZZ. Only 0..701 yield letters, matching the
-     * limit in initInput.
+     * limit in parse.
      */
     public static String columnLetters(int x) {
         StringBuffer sb = new StringBuffer(2);
@@ -125,7 +125,7 @@ public final class CellRange extends SExpression {
      * Accepts A1, $A$1 or A1:B2 in any letter case. Every failure, including running off the end
      * of the text as with "" or "A", becomes InvalidAddressException.
      */
-    public static CellRange initInput(String address) throws InvalidAddressException {
+    public static CellRange parse(String address) throws InvalidAddressException {
         char c;
         byte[] s = (address).toUpperCase().getBytes();
         int col = -1;
@@ -180,7 +180,7 @@ public final class CellRange extends SExpression {
                 if (address1.indexOf(':') != -1) {
                     throw new Exception();
                 }
-                CellRange range = CellRange.initInput(address1);
+                CellRange range = CellRange.parse(address1);
                 return new CellRange(row, col, range.row1, range.col1,
                     formatBits | ((range.flags & (ABSOLUTE_ROW1 | ABSOLUTE_COL1)) << 2));
             }

@@ -1,5 +1,5 @@
 /**
- * Checked exception from CellRange.initInput, with the rejected address in its message.
+ * Checked exception from CellRange.parse, with the rejected address in its message.
  */
 public final class InvalidAddressException extends Exception {
     

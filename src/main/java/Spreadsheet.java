@@ -55,14 +55,14 @@ public final class Spreadsheet extends SExpression
     public int[] defaultSizes = new int[] { 384, 64 };
     // visibleCols and visibleRows define how the spreadsheet
     // document looks like in an UI Form.
-    public int visibleRows;
     public int visibleCols;
+    public int visibleRows;
     public final int size() { return 7; }
     public final SExpression getPart(int i)
     {
         SExpression result;
         // The part order must match what fromTree reads: title, colSizes, rowSizes, cells, default
-        // sizes, then visibleRows and visibleCols. The sizes are written as ShortValue, so values
+        // sizes, then visibleCols and visibleRows. The sizes are written as ShortValue, so values
         // outside 16 bits wrap.
         if (i == 0) result = Constants.instance.ops[17];
         else if(i == 1) result = new StringAtom(title);
@@ -73,8 +73,8 @@ public final class Spreadsheet extends SExpression
                              new ShortValue(defaultSizes[0]),
                              new ShortValue(defaultSizes[1]) });
         else if(i == 6) result = new ValueList( new SExpression[] {
-                             new ShortValue(visibleRows),
-                             new ShortValue(visibleCols) });
+                             new ShortValue(visibleCols),
+                             new ShortValue(visibleRows) });
         else result = super.getPart(i);
         return result;
     }
@@ -111,8 +111,8 @@ public final class Spreadsheet extends SExpression
             if (count > 6)
             {
                 sizes = tree.getArgList(6);
-                result.visibleRows = sizes.getShort(0);
-                result.visibleCols = sizes.getShort(1);
+                result.visibleCols = sizes.getShort(0);
+                result.visibleRows = sizes.getShort(1);
             }
         }
 
@@ -143,8 +143,8 @@ public final class Spreadsheet extends SExpression
 
     public Spreadsheet()
     {
-        this.visibleRows = 8;
-        this.visibleCols = 32;
+        this.visibleCols = 8;
+        this.visibleRows = 32;
         this.initTables();
     }
 
@@ -286,7 +286,7 @@ public final class Spreadsheet extends SExpression
                 // recursively replace relative references with typed
                 // references
                 SExpression[] newArgs;
-                // For symbols[80] the function is dropped and its arguments become a ValueList.
+                // For ops[80] the function is dropped and its arguments become a ValueList.
                 // Other functions keep the function at index 0.
                 if (tree.function != Constants.instance.ops[80])
                 {
@@ -304,7 +304,7 @@ public final class Spreadsheet extends SExpression
                             modified = true;
                     }
 
-                    // The original object is returned when no argument changed. Line 410 relies on
+                    // The original object is returned when no argument changed. rebaseRefs relies on
                     // this identity to detect changes in nested calls.
                     result = modified ? makeList(newArgs) : sexp;
                     // don't allocate a new list if no modifications have
@@ -337,7 +337,7 @@ public final class Spreadsheet extends SExpression
      * higher level, throwing CircularReferenceException on a cycle. Then levels are evaluated in
      * ascending order, so a cell is computed after the cells it reads.
      */
-    public final void recalculateAll(AppController lav)
+    public final void recalculateAll(AppController controller)
         throws CircularReferenceException
     {
         this.recalcQueue = createTable(this.pendingCells.size());
@@ -379,10 +379,10 @@ public final class Spreadsheet extends SExpression
                     pending.node.value = value;
                     recalcQueue.remove(pending.node);
                     // repaint cell at row/col
-                    if (lav != null)
+                    if (controller != null)
                     {
-                        lav.repaintCell(pending.node.row,
-                                        pending.node.col);
+                        controller.repaintCell(pending.node.row,
+                                               pending.node.col);
                     }
                 }
             }
@@ -613,7 +613,7 @@ public final class Spreadsheet extends SExpression
 
     // storage methods!
 
-    public final void initInput(String recordName)
+    public final void save(String recordName)
         throws javax.microedition.rms.RecordStoreException
     {
         // 1.get the data in a byte array

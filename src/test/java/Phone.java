@@ -110,7 +110,7 @@ public final class Phone {
 	}
 
 	static void go(String address) throws Exception {
-		CellRange at = CellRange.initInput(address);
+		CellRange at = CellRange.parse(address);
 		app.moveRow(at.row1);
 		app.moveColumn(at.col1);
 	}
@@ -125,12 +125,12 @@ public final class Phone {
 
 	/** What the cell shows. */
 	static String shown(String address) throws Exception {
-		CellRange at = CellRange.initInput(address);
+		CellRange at = CellRange.parse(address);
 		return app.cellAt(at.row1, at.col1).text();
 	}
 
 	static String formula(String address) throws Exception {
-		CellRange at = CellRange.initInput(address);
+		CellRange at = CellRange.parse(address);
 		return app.cellAt(at.row1, at.col1).getFormulaString();
 	}
 

@@ -135,7 +135,7 @@ public class ScriptTest {
 		}
 		assertEquals(640, copy.getSizeEntry(0, 2).size);
 		assertEquals(1, copy.colSizes.size());
-		assertEquals(sheet.visibleRows, copy.visibleRows);
 		assertEquals(sheet.visibleCols, copy.visibleCols);
+		assertEquals(sheet.visibleRows, copy.visibleRows);
 	}
 }

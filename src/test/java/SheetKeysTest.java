@@ -31,14 +31,14 @@ public class SheetKeysTest {
 		assertEquals(1, app.cursorCol);
 		Phone.action(Canvas.LEFT);
 		Phone.action(Canvas.LEFT);
-		assertEquals(app.grid.visibleRows - 1, app.cursorCol);
+		assertEquals(app.grid.visibleCols - 1, app.cursorCol);
 		assertTrue(app.offsetX > 0);
 		Phone.action(Canvas.RIGHT);
 		assertEquals(0, app.cursorCol);
 		assertEquals(0, app.offsetX);
 		Phone.action(Canvas.UP);
 		Phone.action(Canvas.UP);
-		assertEquals(app.grid.visibleCols - 1, app.cursorRow);
+		assertEquals(app.grid.visibleRows - 1, app.cursorRow);
 		assertTrue(app.offsetY > 0);
 		Phone.action(Canvas.DOWN);
 		assertEquals(0, app.cursorRow);
