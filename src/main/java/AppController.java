@@ -79,7 +79,7 @@ public final class AppController extends SExpression implements CommandListener 
 		}
 	}
 	public static void stop() {
-		LispTaskThread.current.running = true;
+		LispTaskThread.current.stopped = true;
 	}
 
 	public final static void logLine(String s) {
@@ -600,7 +600,7 @@ public final class AppController extends SExpression implements CommandListener 
 
 	public static AppController instance;
 	public static final Vector logLines = new Vector(30);
-	public static int counter = 1;
+	public static int logLevel = 1;
 
 	public int clipX, clipY, clipW, clipH;
 }

@@ -1,6 +1,6 @@
 public final class LambdaEvaluator extends Operator {
-    public LambdaEvaluator( boolean evalArgsFlag, FunctionName f, ValueList args, SExpression body ) {
-		this.evalArgsFlag = evalArgsFlag;
+    public LambdaEvaluator( boolean isMacro, FunctionName f, ValueList args, SExpression body ) {
+		this.isMacro = isMacro;
 		this.args = args;
 		this.body = body;
 		try {
@@ -14,18 +14,18 @@ public final class LambdaEvaluator extends Operator {
 	public final SExpression apply( Expression expr ) throws SExpException {
 		// All argument values are collected before any parameter is rebound, so arguments naming a
 		// parameter see its outer value.
-		SExpression[] args1 = new SExpression[ args.items.length ];
+		SExpression[] values = new SExpression[ args.items.length ];
 		for( int i = 0; i < args.items.length; ++i ) {
-			// A true flag takes the elements as written; false goes through getArgValue.
-			args1[i] = evalArgsFlag ? expr.getArg( i + 1 ) : expr.getArgValue( i + 1 );
+			// A macro takes the arguments as written, a function their values.
+			values[i] = isMacro ? expr.getArg( i + 1 ) : expr.getArgValue( i + 1 );
 		}
 		
 		// bind the parameters, keeping their previous values to restore afterwards
 		for( int i = 0; i < args.items.length; ++i ) {
 			FunctionName f = (FunctionName) args.items[i];
 			SExpression value = f.getValue();
-			f.setValue( args1[i] );
-			args1[i] = value; 
+			f.setValue( values[i] );
+			values[i] = value; 
 		}
 		
 		try {
@@ -35,12 +35,12 @@ public final class LambdaEvaluator extends Operator {
 			// throws.
 			for( int i = 0; i < args.items.length; ++i ) {
 				FunctionName f = (FunctionName) args.items[i];
-				f.setValue( args1[i] );
+				f.setValue( values[i] );
 			}
 		}
 	}
 
 	private final ValueList args;
 	private final SExpression body;
-	private final boolean evalArgsFlag;
+	private final boolean isMacro;
 }

@@ -15,9 +15,9 @@ public final class LispTaskThread extends Thread {
 	}
 	
 	public final void run() {
-		running = false;
-		// Loops until running becomes true.
-		while( !running ) {
+		stopped = false;
+		// Loops until stop() sets stopped.
+		while( !stopped ) {
 			if( queue.size() > 0 ) {
 				// Reads the head, then removes it under the lock that enqueue uses.
 				SExpression task = (SExpression) queue.elementAt( 0 );
@@ -25,7 +25,7 @@ public final class LispTaskThread extends Thread {
 					queue.removeElementAt( 0 );
 				}
 				try {
-					if( AppController.counter != 0 ) SExpression.logMessage( "Executing s-exp: " + task.toString() );
+					if( AppController.logLevel != 0 ) SExpression.logMessage( "Executing s-exp: " + task.toString() );
 					System.gc();
 					// Cleared so a task can set display to have it shown once the task finishes.
 					display = null;
@@ -63,6 +63,6 @@ public final class LispTaskThread extends Thread {
 
 	public Displayable display;
 	public static LispTaskThread current;
-	public boolean running;
+	public boolean stopped;
 	public Vector queue = new Vector( 5 );
 }
