@@ -53,7 +53,7 @@ public final class Arithmetic extends Symbols {
 	}
 
 	private static SExpression sum( SExpression total, SExpression arg ) throws SExpException {
-		if( arg instanceof CellRange && (((CellRange) arg).flags & CellRange.COLUMN_DELETED) == 0 ) {
+		if( arg instanceof CellRange && (((CellRange) arg).flags & CellRange.RANGE_DELETED) == 0 ) {
 			CellRange range = (CellRange) arg;
 			for( int row = range.row1; row <= range.row2; ++row ) {
 				for( int col = range.col1; col <= range.col2; ++col ) {
@@ -98,7 +98,7 @@ public final class Arithmetic extends Symbols {
 		long y = type == SExpression.ShortFlag ? ((ShortValue) b).value : ((LongValue) b).value;
 		if( code == DIV && y == 0 ) throw new SExpException( "division by zero" );
 		long r = code == ADD ? x + y : code == SUB ? x - y : code == MUL ? x * y : x / y;
-		return type == SExpression.ShortFlag && r == (short) r ? (SExpression) ShortValue.valueOf( (int) r ) : new LongValue( r );
+		return type == SExpression.ShortFlag && r == (short) r ? ShortValue.valueOf( (int) r ) : new LongValue( r );
 	}
 
 	/**

@@ -64,7 +64,7 @@ public final class Builtins extends Symbols {
 		if( s.endsWith( "L" ) ) return new LongValue( Long.parseLong( s.substring( 0, s.length() - 1 ) ) );
 		if( s.indexOf( '.' ) >= 0 ) return new DecimalValue( s );
 		long value = Long.parseLong( s );
-		return value == (short) value ? (SExpression) ShortValue.valueOf( (int) value ) : new LongValue( value );
+		return value == (short) value ? ShortValue.valueOf( (int) value ) : new LongValue( value );
 	}
 
 	private char peek() {

@@ -13,7 +13,7 @@ public final class CellRange extends SExpression {
      * Set by setBounds when the removed rows or columns held the whole range; evaluate then yields
      * ErrorValue.one.
      */
-    final static byte COLUMN_DELETED = 16;
+    final static byte RANGE_DELETED = 16;
 
     public final short row1;
     public final short col1;
@@ -60,7 +60,7 @@ public final class CellRange extends SExpression {
      * Evaluates to the cell at the first corner only.
      */
     final public SExpression evaluate() throws SExpException {
-        return (flags & COLUMN_DELETED) != 0 ? ErrorValue.one 
+        return (flags & RANGE_DELETED) != 0 ? ErrorValue.one 
             : AppController.instance.valueAt(row1, col1); 
     }
  
@@ -127,7 +127,7 @@ public final class CellRange extends SExpression {
      */
     public static CellRange parse(String address) throws InvalidAddressException {
         char c;
-        byte[] s = (address).toUpperCase().getBytes();
+        byte[] s = address.toUpperCase().getBytes();
         int col = -1;
         int row = 0;
         int i = 0;
@@ -195,52 +195,52 @@ public final class CellRange extends SExpression {
     }
 
     /**
-     * A positive delta inserts rows or columns at oldROws or oldCols, a negative one removes them.
+     * A positive delta inserts rows or columns at oldRows or oldCols, a negative one removes them.
      * Removing 2 rows at 5: a range in rows 5..6 is marked deleted, a corner at 9 moves to 7, a
      * corner at 6 clamps to 5.
      */
-    final public SExpression setBounds(int oldROws, int oldCols, int dROws, int dCols) {
+    final public SExpression setBounds(int oldRows, int oldCols, int dRows, int dCols) {
         boolean change = false;
         int row1 = this.row1;
         int col1 = this.col1;
         int row2 = this.row2;
         int col2 = this.col2;
-        if (dROws < 0) {
-            if (row1 >= oldROws && row2 < oldROws - dROws) {
-                return new CellRange(row1, col1, row2, col2, flags | COLUMN_DELETED);
+        if (dRows < 0) {
+            if (row1 >= oldRows && row2 < oldRows - dRows) {
+                return new CellRange(row1, col1, row2, col2, flags | RANGE_DELETED);
             }
-            change = overlaps(row1, col1, row2, col2, oldROws, oldCols, (short) (oldROws - dROws), col2);
-            if (row1 >= oldROws - dROws) {
-                row1 += dROws;
+            change = overlaps(row1, col1, row2, col2, oldRows, oldCols, (short) (oldRows - dRows), col2);
+            if (row1 >= oldRows - dRows) {
+                row1 += dRows;
             }
-            else if (row1 > oldROws) {
-                row1 = oldROws;
+            else if (row1 > oldRows) {
+                row1 = oldRows;
             }
-            if (row2 >= oldROws - dROws) {
-                row2 += dROws;
+            if (row2 >= oldRows - dRows) {
+                row2 += dRows;
             }
-            else if (row2 > oldROws) {
-                row2 = oldROws;
+            else if (row2 > oldRows) {
+                row2 = oldRows;
             }
         }
         else {
-            if (dROws > 0) {
+            if (dRows > 0) {
                 // Inserting 3 rows at 4 moves corners at row 4 or below down by 3; a corner at 3
                 // stays.
-                if (row1 >= oldROws) {
-                    row1 += dROws;
+                if (row1 >= oldRows) {
+                    row1 += dRows;
                 }
-                if (row2 >= oldROws) {
-                    row2 += dROws;
+                if (row2 >= oldRows) {
+                    row2 += dRows;
                 }
-                change = overlaps(row1, col1, row2, col2, oldROws, oldCols, oldROws + dROws, col2);
+                change = overlaps(row1, col1, row2, col2, oldRows, oldCols, oldRows + dRows, col2);
             }
         }
         if (dCols < 0) {
             if (col1 >= oldCols && col2 < oldCols - dCols) {
-                return new CellRange(row1, col1, row2, col2, flags | COLUMN_DELETED);
+                return new CellRange(row1, col1, row2, col2, flags | RANGE_DELETED);
             }
-            change = overlaps(row1, col1, row2, col2, oldROws, oldCols, row2, oldCols - dCols);
+            change = overlaps(row1, col1, row2, col2, oldRows, oldCols, row2, oldCols - dCols);
             if (col1 >= oldCols - dCols) {
                 col1 += dCols;
             }
@@ -262,13 +262,13 @@ public final class CellRange extends SExpression {
                 if (col2 >= oldCols) {
                     col2 += dCols;
                 }
-                change = overlaps(row1, col1, row2, col2, oldROws, oldCols, row2, oldCols + dCols); 
+                change = overlaps(row1, col1, row2, col2, oldRows, oldCols, row2, oldCols + dCols); 
             }
         }
         // A new range is built when a corner moved or the range overlaps the changed block;
         // otherwise this is returned.
         return (change || row1 != this.row1 || col1 != this.col1 || row2 != this.row2 || col2 != this.col2)
-            ? (SExpression) new CellRange(row1, col1, row2, col2, flags) : (SExpression) this;
+            ? new CellRange(row1, col1, row2, col2, flags) : this;
     }
 
     /**
@@ -294,8 +294,8 @@ public final class CellRange extends SExpression {
         }
         return (flags & (ABSOLUTE_ROW1 | ABSOLUTE_COL1 | ABSOLUTE_ROW2 | ABSOLUTE_COL2)) !=
             (ABSOLUTE_ROW1 | ABSOLUTE_COL1 | ABSOLUTE_ROW2 | ABSOLUTE_COL2)
-            ? (SExpression) new CellRange(row1, col1, row2, col2, flags)
-            : (SExpression) this;
+            ? new CellRange(row1, col1, row2, col2, flags)
+            : this;
     }
 
     /**

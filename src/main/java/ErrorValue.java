@@ -28,8 +28,8 @@ public final class ErrorValue extends SExpression {
         FunctionName error = constants.ops[63];
         ShortValue code = new ShortValue(this.code);
         return message == null
-            ? (Expression)new PairList(error, code)
-            : (Expression)new TernaryNode(error, code, new StringAtom(message));        
+            ? new PairList(error, code)
+            : new TernaryNode(error, code, new StringAtom(message));        
     }
 
     /**

@@ -126,13 +126,13 @@ public abstract class Expression extends SExpression {
     
     /**
      * Replace references to old table.
-     * @param oldROws old rows
+     * @param oldRows old rows
      * @param oldCols old columns
-     * @param dROws row offset
+     * @param dRows row offset
      * @param dCols column offset
      * @return replaced range valus
      */
-    final public SExpression setBounds(int oldROws, int oldCols, int dROws, int dCols) {
+    final public SExpression setBounds(int oldRows, int oldCols, int dRows, int dCols) {
         // A new call is built only when some argument came back as a different object; otherwise
         // this is returned and unchanged trees stay shared. fn itself is never adjusted.
         int argc = size();
@@ -141,11 +141,11 @@ public abstract class Expression extends SExpression {
         (list = new SExpression[argc])[0] = function;
         for (int i = 1; i < argc; i++) {
             SExpression arg = getArg(i);
-            if (arg != (list[i] = arg.setBounds(oldROws, oldCols, dROws, dCols))) {
+            if (arg != (list[i] = arg.setBounds(oldRows, oldCols, dRows, dCols))) {
                 changed = true;
             }
         }
-        return changed ? makeList(list) : (SExpression)this;
+        return changed ? makeList(list) : this;
     }
     
     /**
@@ -166,7 +166,7 @@ public abstract class Expression extends SExpression {
                 changed = true;
             }
         }
-        return changed ? makeList(list) : (SExpression)this;
+        return changed ? makeList(list) : this;
     }
     
     /**
@@ -276,7 +276,7 @@ public abstract class Expression extends SExpression {
                 changed = true;
             }
        }
-       Expression expr = changed ? (Expression)makeList(items) : this;
+       Expression expr = changed ? makeList(items) : this;
        return func == expr.function ? expr.evaluate() : expr;
     }
 }

@@ -29,9 +29,9 @@ public final class FormBuilder {
 
 		if ((type = expr.typeCode()) == 4) { // expression
 			lexpr = (Expression) expr;
-			if (lexpr.function == ((Symbols) KeyBindings.symbols).ops[3])
+			if (lexpr.function == KeyBindings.symbols.ops[3])
 				v.addElement(lexpr);
-			else if (lexpr.function != ((Symbols) KeyBindings.symbols).ops[10]) {
+			else if (lexpr.function != KeyBindings.symbols.ops[10]) {
 				for (int i = 1, n = lexpr.size(); i < n; i++)
 					collect(v, lexpr.getArg(i));
 			}
@@ -62,7 +62,7 @@ public final class FormBuilder {
 
 		if (type == 4) { // expression
 			lexpr = (Expression) expr;
-			if (lexpr.function == ((Symbols) KeyBindings.symbols).ops[3]) {
+			if (lexpr.function == KeyBindings.symbols.ops[3]) {
 				for (int i = 0; i < cells.length; i++) {
 					if (lexpr == cells[i])
 						return values[i];
@@ -70,7 +70,7 @@ public final class FormBuilder {
 				// Only cells gathered by prepare have a value slot.
 				throw new IllegalStateException();
 			}
-			else if (lexpr.function != ((Symbols) KeyBindings.symbols).ops[10]) {
+			else if (lexpr.function != KeyBindings.symbols.ops[10]) {
 				int sz = lexpr.size();
 				boolean b = false;
 				SExpression[] args = new SExpression[sz];
@@ -191,7 +191,7 @@ public final class FormBuilder {
 				break;
 			}
 
-			r = screen = r;
+			screen = r;
 		}
 
 		return r;

@@ -39,7 +39,6 @@ public class SExpression {
 	
 	public static final byte[] toBytes( String s ) {
 		if( s == null ) throw new IllegalArgumentException();
-		byte[] a = null;
 		return s.getBytes();
 	}
 

@@ -60,7 +60,7 @@ public final class ShortValue extends SExpression
 
             // decimal
             case 9:
-                result = DecimalValue.valueOf((long) value);
+                result = DecimalValue.valueOf(value);
                 break;
 
             // boolean

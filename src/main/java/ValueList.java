@@ -84,7 +84,7 @@ public final class ValueList extends SExpression {
                 changed = true;
             }
        }
-       return changed ? (SExpression)new ValueList(items) : (SExpression)this;
+       return changed ? new ValueList(items) : this;
     }
     
     /**
