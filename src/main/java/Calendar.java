@@ -1,8 +1,6 @@
 /**
  * A decimal number, a long count of units of 10^-scale; it also holds a date-time as
- * YYYYMMDDHH.MM. The int operations keep the names their callers use: add multiplies, set adds,
- * end divides and setFlags subtracts. Results of arithmetic keep at most DIGITS decimals and drop
- * trailing zeros.
+ * YYYYMMDDHH.MM. Results of arithmetic keep at most DIGITS decimals and drop trailing zeros.
  */
 public final class Calendar {
 	public static final Calendar zero = new Calendar();
@@ -59,40 +57,31 @@ public final class Calendar {
 		return units > 0 ? 1 : units < 0 ? -1 : 0;
 	}
 
-	public final void clear() {
-		units = 0;
-		scale = 0;
-	}
-
 	public final void copyFrom( Calendar value ) {
 		units = value.units;
 		scale = value.scale;
 	}
 
-	public final void setFrom( Calendar value ) {
-		copyFrom( value );
-	}
-
-	public final void add( int factor ) {
+	public final void times( int factor ) {
 		times( new Calendar( factor ) );
 	}
 
-	public final void set( int value ) {
+	public final void plus( int value ) {
 		plus( new Calendar( value ) );
 	}
 
-	public final void end( int divisor ) {
+	public final void over( int divisor ) {
 		over( new Calendar( divisor ) );
 	}
 
-	public final void setFlags( int value ) {
+	public final void minus( int value ) {
 		minus( new Calendar( value ) );
 	}
 
 	/**
 	 * Drops the fraction.
 	 */
-	public final void roll() {
+	public final void truncate() {
 		units = toLong();
 		scale = 0;
 	}
@@ -151,7 +140,7 @@ public final class Calendar {
 	/**
 	 * The remainder of the division by value, with the sign of this.
 	 */
-	public final void limit( Calendar value ) {
+	public final void remainder( Calendar value ) {
 		long other = value.units;
 		for( int s = value.scale; s < scale; ++s ) other *= 10;
 		for( ; scale < value.scale; ++scale ) units *= 10;
@@ -164,9 +153,9 @@ public final class Calendar {
 	 */
 	public final void normalize() {
 		Calendar minutes = new Calendar( this );
-		roll();
+		truncate();
 		minutes.minus( this );
-		minutes.add( 60 );
+		minutes.times( 60 );
 		long hours = units;
 		// days counted from 0000-03-01, so that a leap day ends each 4-, 100- and 400-year cycle
 		long days = hours / 24 - 60;
@@ -185,9 +174,9 @@ public final class Calendar {
 	/**
 	 * YYYYMMDDHH.MM becomes hours since 0000-01-01, the inverse of normalize.
 	 */
-	public final void toDate() {
+	public final void toHours() {
 		Calendar fields = new Calendar( this );
-		fields.add( 100 );
+		fields.times( 100 );
 		long value = fields.toLong();
 		long minute = value % 100;
 		long hour = value / 100 % 100;
@@ -200,7 +189,7 @@ public final class Calendar {
 		long dayOfEra = yearOfEra * 365 + yearOfEra / 4 - yearOfEra / 100 + dayOfYear;
 		units = ((era * 146097 + dayOfEra + 60) * 24 + hour) * 60 + minute;
 		scale = 0;
-		end( 60 );
+		over( 60 );
 	}
 
 	/**
@@ -209,8 +198,8 @@ public final class Calendar {
 	public final void setNow() {
 		units = System.currentTimeMillis();
 		scale = 0;
-		end( 60 * 60 * 1000 );
-		set( 17268672 );
+		over( 60 * 60 * 1000 );
+		plus( 17268672 );
 		normalize();
 	}
 

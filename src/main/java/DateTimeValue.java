@@ -4,10 +4,7 @@ public final class DateTimeValue extends SExpression {
     
     public DateTimeValue() {
         calendar = new Calendar();
-        Calendar today = new Calendar();
-        calendar.clear();
-        today.setNow();
-        calendar.setFrom(today);
+        calendar.setNow();
     }
     
     public DateTimeValue(Calendar value) {
@@ -20,11 +17,11 @@ public final class DateTimeValue extends SExpression {
      */
     public DateTimeValue(int year, int month, int day, int hour, int minute) {
         calendar = new Calendar(year);
-        calendar.add(100); calendar.set(month);
-        calendar.add(100); calendar.set(day);
-        calendar.add(100); calendar.set(hour);
-        calendar.add(100); calendar.set(minute);
-        calendar.end(100);
+        calendar.times(100); calendar.plus(month);
+        calendar.times(100); calendar.plus(day);
+        calendar.times(100); calendar.plus(hour);
+        calendar.times(100); calendar.plus(minute);
+        calendar.over(100);
     }
     
     public final Expression asCompound() {
@@ -56,13 +53,13 @@ public final class DateTimeValue extends SExpression {
         switch (type) {
             case 8:
                 Calendar clock = new Calendar(calendar);
-                clock.toDate();
-                clock.setFlags(17268672);
-                clock.add(3600000);
+                clock.toHours();
+                clock.minus(17268672);
+                clock.times(3600000);
                 return new LongValue(clock.toLong());
             case 9:
                 DecimalValue number = new DecimalValue(new Calendar(calendar));
-                number.number.toDate();
+                number.number.toHours();
                 return number;
             case 12:
                 return this;
@@ -76,32 +73,32 @@ public final class DateTimeValue extends SExpression {
      * the layout: 0 date only, 4 time only, 8 date, space, time, 12 nothing.
      */
     private static void printCalendar(StringBuffer sb, Calendar value, int precision) {
-        Calendar calendar = new Calendar(100);
-        Calendar tmpcal = new Calendar(value);
-        tmpcal.add(100);
-        Calendar field = new Calendar(tmpcal);
-        tmpcal.roll();
-        field.copyFrom(tmpcal);
-        field.limit(calendar);
+        Calendar hundred = new Calendar(100);
+        Calendar rest = new Calendar(value);
+        rest.times(100);
+        Calendar field = new Calendar(rest);
+        rest.truncate();
+        field.copyFrom(rest);
+        field.remainder(hundred);
         int minute = field.toInt();
-        tmpcal.end(100);
-        tmpcal.roll();
-        field.copyFrom(tmpcal);
-        field.limit(calendar);
+        rest.over(100);
+        rest.truncate();
+        field.copyFrom(rest);
+        field.remainder(hundred);
         int hour = field.toInt();
-        tmpcal.end(100);
-        tmpcal.roll();
-        field.copyFrom(tmpcal);
-        field.limit(calendar);
+        rest.over(100);
+        rest.truncate();
+        field.copyFrom(rest);
+        field.remainder(hundred);
         int day = field.toInt();
-        tmpcal.end(100);
-        tmpcal.roll();
-        field.copyFrom(tmpcal);
-        field.limit(calendar);
+        rest.over(100);
+        rest.truncate();
+        field.copyFrom(rest);
+        field.remainder(hundred);
         int month = field.toInt();
-        tmpcal.end(100);
-        tmpcal.roll();
-        int year = tmpcal.toInt();
+        rest.over(100);
+        rest.truncate();
+        int year = rest.toInt();
         int datePart = (precision & 0xc);
         // Year 0 prints month and day as one number: month 3, day 7 gives 307.
         if (datePart == 0 || datePart == 8) {

@@ -42,8 +42,8 @@ public final class LongValue extends SExpression
                 // The milliseconds are divided by 3,600,000 ms, which is one hour; adding
                 // 17268672 hours counts from 0000-01-01, and normalize makes YYYYMMDDHH.MM.
                 Calendar calendar = new Calendar(value);
-                calendar.end( 60 * 60 * 1000 );
-                calendar.set( 17268672 );
+                calendar.over( 60 * 60 * 1000 );
+                calendar.plus( 17268672 );
                 calendar.normalize();
                 result = new DateTimeValue(calendar);
                 break;
