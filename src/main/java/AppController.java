@@ -475,7 +475,7 @@ public final class AppController extends SExpression implements CommandListener 
 				span += cellSize(0, i);
 				cell = cellAt(row, i);
 				if ((s = cell.value) != SExpression.NIL) {
-					if (s.typeCode() == 10) { // string
+					if (s.typeCode() == StringFlag) {
 						text = cell.text();
 						// The text is shifted left by span so it continues from its own cell; 3
 						// pixels are padding. Example: text 50 wide plus 3 against span 40
@@ -499,7 +499,7 @@ public final class AppController extends SExpression implements CommandListener 
 			text = cell.text();
 			neededWidth = font.stringWidth(text);
 
-			if (s.typeCode() == 10) { // string
+			if (s.typeCode() == StringFlag) {
 				g.drawString(text, ex + 1, ey + 1, Graphics.LEFT | Graphics.TOP);
 				if (grid.isBlankAt(row, col + 1) && neededWidth + 3 > ew)
 					drawSep = false;

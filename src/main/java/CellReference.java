@@ -9,7 +9,7 @@ public final class CellReference extends SExpression
     }
 	
 	public final int typeCode() {
-		return 13;
+		return CellReferenceFlag;
 	}
 
     public final Expression asCompound() {

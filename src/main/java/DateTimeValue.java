@@ -46,7 +46,7 @@ public final class DateTimeValue extends SExpression {
     }
        
     public final int typeCode() {
-        return 12;
+        return DateTimeFlag;
     }
     
     public final SExpression convertTo(int type) throws SExpException {

@@ -43,7 +43,7 @@ public final class DecimalValue extends SExpression {
     }
     
     public final int typeCode() {
-        return 9;
+        return DecimalFlag;
     }
     
     /**

@@ -42,6 +42,6 @@ public final class ErrorValue extends SExpression {
     }
     
     public final int typeCode() {
-        return 11;
+        return ErrorFlag;
     }
 }

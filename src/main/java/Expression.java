@@ -223,8 +223,8 @@ public abstract class Expression extends SExpression {
     
     final public String getArgString(int index) throws SExpException {
         SExpression value; 
-        // NIL gives null; type 10 gives its text, any other value its toString.
-        return (value = getArgValue(index)) == NIL ? null : value.typeCode() == 10
+        // NIL gives null; a string gives its text, any other value its toString.
+        return (value = getArgValue(index)) == NIL ? null : value.typeCode() == StringFlag
                 ? ((StringValue)value).text() : value.toString();
      }
     
@@ -252,7 +252,7 @@ public abstract class Expression extends SExpression {
      * @return type code of a compound expression
      */
     final public int typeCode() {
-        return 4;
+        return ExpressionFlag;
     }
 
     /**

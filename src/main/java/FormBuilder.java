@@ -27,7 +27,7 @@ public final class FormBuilder {
 		int type;
 		Expression lexpr;
 
-		if ((type = expr.typeCode()) == 4) { // expression
+		if ((type = expr.typeCode()) == SExpression.ExpressionFlag) {
 			lexpr = (Expression) expr;
 			if (lexpr.function == KeyBindings.symbols.ops[3])
 				v.addElement(lexpr);
@@ -36,7 +36,7 @@ public final class FormBuilder {
 					collect(v, lexpr.getArg(i));
 			}
 		}
-		else if (type == 5) { // value list
+		else if (type == SExpression.ValueListFlag) {
 			ValueList vl = (ValueList) expr;
 
 			for (int i = 0; i < vl.items.length; i++)
@@ -60,7 +60,7 @@ public final class FormBuilder {
 		int type = expr.typeCode();
 		Expression lexpr;
 
-		if (type == 4) { // expression
+		if (type == SExpression.ExpressionFlag) {
 			lexpr = (Expression) expr;
 			if (lexpr.function == KeyBindings.symbols.ops[3]) {
 				for (int i = 0; i < cells.length; i++) {
@@ -87,7 +87,7 @@ public final class FormBuilder {
 					return SExpression.makeList(args);
 			}
 		}
-		if (type == 5) { // value list
+		if (type == SExpression.ValueListFlag) {
 			ValueList vl = (ValueList) expr;
 			SExpression nval, sval;
 			boolean b = false;

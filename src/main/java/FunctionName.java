@@ -116,6 +116,6 @@ public abstract class FunctionName extends SExpression {
      * @return type code of a name
      */
     public final int typeCode() {
-        return 2;
+        return FunctionNameFlag;
     }
 }

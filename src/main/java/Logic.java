@@ -24,7 +24,7 @@ public final class Logic extends Symbols {
 			case 4: // eq: text with text, else as numbers
 				SExpression a = expr.firstValue();
 				SExpression b = expr.secondValue();
-				if( a.typeCode() == 10 || b.typeCode() == 10 ) {
+				if( a.typeCode() == SExpression.StringFlag || b.typeCode() == SExpression.StringFlag ) {
 					return BoolValue.valueOf( a.toStringWithLevel(0).equals( b.toStringWithLevel(0) ) );
 				}
 				return BoolValue.valueOf( Arithmetic.compare( a, b ) == 0 );

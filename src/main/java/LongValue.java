@@ -19,7 +19,7 @@ public final class LongValue extends SExpression
 
     public final int typeCode()
     {
-        return 8;
+        return LongFlag;
     }
 
     public final SExpression convertTo(int destTypeCode) throws SExpException

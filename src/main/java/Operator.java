@@ -4,7 +4,7 @@
  */
 public abstract class Operator extends SExpression {
 	public final int typeCode() {
-		return 16; // operator
+		return OperatorFlag;
 	}
 	public abstract SExpression apply(Expression expr) throws SExpException;
 }

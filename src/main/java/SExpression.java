@@ -504,12 +504,12 @@ public class SExpression {
 	protected static final int LongFlag = 8; 
 	protected static final int DecimalFlag = 9; 
 	protected static final int StringFlag = 10; 
-	protected static final int CellRangeFlag = 11; 
-	protected static final int ErrorFlag = 12; 
-	protected static final int DateTimeFlag = 13; 
+	protected static final int ErrorFlag = 11; 
+	protected static final int DateTimeFlag = 12; 
+	protected static final int CellReferenceFlag = 13; 
 	protected static final int TypedExpressionFlag = 14;
-	protected static final int CellReferenceFlag = 15;
-	protected static final int SpreadsheetFlag = 16;
+	protected static final int SpreadsheetFlag = 15;
+	protected static final int OperatorFlag = 16;
 	/**
 	 * The parser state is shared by all callers. lineNumber is public so SExpParseException can
 	 * read it.

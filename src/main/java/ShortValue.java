@@ -34,7 +34,7 @@ public final class ShortValue extends SExpression
 
     public final int typeCode()
     {
-        return 7;
+        return ShortFlag;
     }
 
     public final SExpression convertTo(int destTypeCode) throws SExpException

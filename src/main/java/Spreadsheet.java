@@ -124,7 +124,7 @@ public final class Spreadsheet extends SExpression
 
     public final int typeCode()
     {
-        return 15;
+        return SpreadsheetFlag;
     }
 
     /**
@@ -271,8 +271,8 @@ public final class Spreadsheet extends SExpression
         throws SExpException
     {
         SExpression result;
-        // Only type code 4 is treated as an Expression. Everything else is returned unchanged.
-        if (sexp.typeCode() == 4)
+        // Only an Expression is rebased. Everything else is returned unchanged.
+        if (sexp.typeCode() == ExpressionFlag)
         {
             Expression tree = (Expression)sexp;
             if (tree.function == Constants.instance.ops[19]

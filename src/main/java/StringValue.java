@@ -1,7 +1,7 @@
 public abstract class StringValue extends SExpression {
 	public abstract String text();
 	public final int typeCode() {
-		return 10; // string
+		return StringFlag;
 	}
 	/**
 	 * Quotes the text and escapes tab, newline, double quote and backslash. printWithLevel emits

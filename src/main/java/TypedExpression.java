@@ -35,11 +35,11 @@ public final class TypedExpression extends SExpression {
 			case SExpression.NameFlag:
 			case SExpression.ExpressionFlag:
 			case SExpression.ValueListFlag:
-			case SExpression.CellRangeFlag:
 			case SExpression.ErrorFlag:
+			case SExpression.DateTimeFlag:
+			case SExpression.OperatorFlag:
 			case SExpression.SpreadsheetFlag:
 			case SExpression.CellReferenceFlag:
-			case SExpression.DateTimeFlag:
 			case SExpression.TypedExpressionFlag:
 				return true;
 		}

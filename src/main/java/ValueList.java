@@ -103,13 +103,13 @@ public final class ValueList extends SExpression {
 
     public final String getString(int index) throws SExpException {
         SExpression elem;
-        // NIL gives null; type 10 gives its text, any other value its toString.
-        return (elem = items[index].evaluate()) == NIL ? null : elem.typeCode() == 10
+        // NIL gives null; a string gives its text, any other value its toString.
+        return (elem = items[index].evaluate()) == NIL ? null : elem.typeCode() == StringFlag
                 ? ((StringValue) elem).text() : elem.toString();
     }
 
     public final int typeCode() {
-        return 5;
+        return ValueListFlag;
     }
 
     public final ValueList asList() {
