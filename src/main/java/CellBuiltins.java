@@ -54,13 +54,13 @@ public final class CellBuiltins extends Symbols {
 		switch( code ) {
 			case 0: // bindkey mode gameAction keyCode task
 				e = KeyBindings.add( expr.getArg(4) );
-				e.left = expr.firstShort();
-				e.top = expr.secondShort();
+				e.mode = expr.firstShort();
+				e.gameAction = expr.secondShort();
 				e.priority = expr.thirdShort();
 				break;
 			case 1: // bindgold keyCode ... task
 				e = KeyBindings.add( expr.getArg( expr.size() - 1 ) );
-				e.expression = new ValueList( expr, 1, expr.size() - 1 );
+				e.keys = new ValueList( expr, 1, expr.size() - 1 );
 				break;
 			case 2: // command label priority task
 				e = KeyBindings.add( expr.thirdArg() );

@@ -3,9 +3,9 @@ public final class CellReference extends SExpression
 	public short index = 0;
 	public int size = 0;
 
-    public CellReference(int column, int row) {
-        this.index = (short)column;
-        this.size = row;
+    public CellReference(int index, int size) {
+        this.index = (short)index;
+        this.size = size;
     }
 	
 	public final int typeCode() {

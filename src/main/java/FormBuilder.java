@@ -9,17 +9,17 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Builds an input screen from the cells found in second, reads the entered values back and
- * substitutes them into second. Call prepare, then buildScreen, then evaluate.
+ * Builds an input screen from the cells found in body, reads the entered values back and
+ * substitutes them into body. Call prepare, then buildScreen, then evaluate.
  */
 public final class FormBuilder {
-	public FormBuilder(SExpression first, SExpression second) {
-		this.first = first;
-		this.second = second;
+	public FormBuilder(SExpression title, SExpression body) {
+		this.title = title;
+		this.body = body;
 	}
 
 	/**
-	 * Walks expr depth-first and gathers expressions headed by ops[3] in order. It does not
+	 * Walks expr depth-title and gathers expressions headed by ops[3] in order. It does not
 	 * descend into those, or into expressions headed by ops[10]. Argument 0, the head, is
 	 * skipped.
 	 */
@@ -49,7 +49,7 @@ public final class FormBuilder {
 	 */
 	public final SExpression evaluate() throws SExpException {
 		applyScreen(screen);
-		return substitute(second);
+		return substitute(body);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class FormBuilder {
 	public final void prepare() {
 		Vector v = new Vector(10);
 
-		collect(v, second);
+		collect(v, body);
 		// cells and values are parallel arrays indexed by field position on the screen.
 		cells = new Expression[v.size()];
 		values = new SExpression[cells.length];
@@ -126,9 +126,9 @@ public final class FormBuilder {
 		short fieldType;
 
 		// More than one cell gets a Form. Exactly one cell gets a full-screen TextBox or List
-		// titled by first. With no cells, cells[0] throws.
+		// titled by title. With no cells, cells[0] throws.
 		if (cells.length > 1) {
-			Form f = new Form(first.evaluate().toStringWithLevel(0));
+			Form f = new Form(title.evaluate().toStringWithLevel(0));
 
 			for (int i = 0; i < cells.length; i++) {
 				cell = cells[i];
@@ -168,7 +168,7 @@ public final class FormBuilder {
 		else {
 			cell = cells[0];
 			fieldType = cell.getArgShort(1);
-			name = first.evaluate().toStringWithLevel(0);
+			name = title.evaluate().toStringWithLevel(0);
 			value = cell.thirdValue();
 
 			switch (cells[0].getArgShort(1)) {
@@ -265,8 +265,8 @@ public final class FormBuilder {
 	}
 
 	public Displayable screen;
-	public final SExpression first;
-	public final SExpression second;
+	public final SExpression title;
+	public final SExpression body;
 	public Expression[] cells;
 	public SExpression[] values;
 }

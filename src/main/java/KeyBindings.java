@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Command;
 
 /**
  * The key, gold-key and command bindings, in the order they were made; the value of the entry
- * that matches is the task to queue. A key binding keeps its mode in left (0 serves every mode),
- * its game action in top and its key code in priority; a gold binding its key codes in
- * expression; a command binding its command.
+ * that matches is the task to queue. A key binding keeps its mode (0 serves every mode), its game
+ * action, and its key code in priority; a gold binding its keys; a command binding its command.
  */
 public final class KeyBindings {
 	public static final Symbols symbols = CellBuiltins.instance;
@@ -26,8 +25,8 @@ public final class KeyBindings {
 		for( int pass = 0; pass < 2; ++pass ) {
 			for( int i = 0; i < entries.size(); ++i ) {
 				CommandEntry e = (CommandEntry) entries.elementAt(i);
-				if( e.command == null && e.expression == null && (e.left == mode || e.left == 0)
-					&& (pass == 0 ? e.priority == keyCode : e.priority == 0 && e.top == gameAction) ) return e;
+				if( e.command == null && e.keys == null && (e.mode == mode || e.mode == 0)
+					&& (pass == 0 ? e.priority == keyCode : e.priority == 0 && e.gameAction == gameAction) ) return e;
 			}
 		}
 		return null;
@@ -39,9 +38,9 @@ public final class KeyBindings {
 	public static CommandEntry findGold( short[] keys, int count ) {
 		for( int i = 0; i < entries.size(); ++i ) {
 			CommandEntry e = (CommandEntry) entries.elementAt(i);
-			if( e.expression == null || e.expression.items.length != count ) continue;
+			if( e.keys == null || e.keys.items.length != count ) continue;
 			int j = 0;
-			while( j < count && ((ShortValue) e.expression.items[j]).value == keys[j] ) j++;
+			while( j < count && ((ShortValue) e.keys.items[j]).value == keys[j] ) j++;
 			if( j == count ) return e;
 		}
 		return null;
