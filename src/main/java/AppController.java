@@ -297,32 +297,32 @@ public final class AppController extends SExpression implements CommandListener 
 		g.setFont(font);
 
 		int pos, size;
-		int ufirstX, ulastX;
+		int firstCol, lastCol;
 		boolean colHeader = CellRange.overlaps(clipX, clipY, clipX + clipW, clipY + clipH,
 			headerW, 0, width - 1, headerH - 1);
-		// flastX2 and flastX are the clip's left and right edges in sheet pixels. When the header
-		// is drawn, the range starts at offsetX so every visible label is repainted.
-		int flastX2 = offsetX + (clipX - headerW) - 1;
-		int flastX = flastX2 + clipW;
+		// clipLeft and clipRight are the clip's left and right edges in sheet pixels. When the
+		// header is drawn, the range starts at offsetX so every visible label is repainted.
+		int clipLeft = offsetX + (clipX - headerW) - 1;
+		int clipRight = clipLeft + clipW;
 
 		if (colHeader)
-			flastX2 = offsetX;
+			clipLeft = offsetX;
 
 		// find the visible column range
-		ufirstX = -1;
-		ulastX = grid.visibleCols - 1;
+		firstCol = -1;
+		lastCol = grid.visibleCols - 1;
 		pos = 0;
-		// ufirstX is the first column extending past flastX2, and ulastX is the last column
-		// starting before flastX.
+		// firstCol is the first column extending past clipLeft, and lastCol is the last column
+		// starting before clipRight.
 		for (int i = 0; i < grid.visibleCols; i++) {
-			if (pos >= flastX) {
-				ulastX = i - 1;
+			if (pos >= clipRight) {
+				lastCol = i - 1;
 				break;
 			}
 
 			size = cellSize(0, i);
-			if (ufirstX == -1 && (pos >= flastX2 || pos + size > flastX2))
-				ufirstX = i;
+			if (firstCol == -1 && (pos >= clipLeft || pos + size > clipLeft))
+				firstCol = i;
 
 			pos += size;
 		}
@@ -358,11 +358,11 @@ public final class AppController extends SExpression implements CommandListener 
 			else {
 				g.setClip(headerW, 0, width - headerW, headerH);
 				// Starts one pixel left of the first visible column, on its border line.
-				pos = screenX(ufirstX) - 1;
+				pos = screenX(firstCol) - 1;
 				g.setColor(gridColor);
 				g.drawLine(pos, 0, pos, headerH);
 
-				for (int i = ufirstX; i <= ulastX; i++) {
+				for (int i = firstCol; i <= lastCol; i++) {
 					size = cellSize(0, i);
 					pos += size;
 					g.setColor(gridColor);
@@ -377,28 +377,28 @@ public final class AppController extends SExpression implements CommandListener 
 			}
 		}
 		
-		int ufirstY, ulastY;
+		int firstRow, lastRow;
 		boolean rowHeader = CellRange.overlaps(clipX, clipY, clipX + clipW, clipY + clipH,
 			0, headerH, headerW - 1, height - 1);
-		int flastY2 = offsetY + (clipY - headerH) - 1;
-		int flastY = flastY2 + clipH;
+		int clipTop = offsetY + (clipY - headerH) - 1;
+		int clipBottom = clipTop + clipH;
 
 		if (rowHeader)
-			flastY2 = offsetY;
+			clipTop = offsetY;
 
 		// find the visible row range
-		ufirstY = -1;
-		ulastY = grid.visibleRows - 1;
+		firstRow = -1;
+		lastRow = grid.visibleRows - 1;
 		pos = 0;
 		for (int i = 0; i < grid.visibleRows; i++) {
-			if (pos >= flastY) {
-				ulastY = i - 1;
+			if (pos >= clipBottom) {
+				lastRow = i - 1;
 				break;
 			}
 
 			size = cellSize(1, i);
-			if (ufirstY == -1 && (pos >= flastY2 || pos + size > flastY2))
-				ufirstY = i;
+			if (firstRow == -1 && (pos >= clipTop || pos + size > clipTop))
+				firstRow = i;
 
 			pos += size;
 		}
@@ -409,10 +409,10 @@ public final class AppController extends SExpression implements CommandListener 
 			g.setColor(gridColor);
 			g.drawLine(headerW, headerH, headerW, height);
 			g.setClip(0, headerH, headerW, height - headerH);
-			pos = screenY(ufirstY) - 1;
+			pos = screenY(firstRow) - 1;
 			g.drawLine(0, pos, headerW, pos);
 
-			for (int i = ufirstY; i <= ulastY; i++) {
+			for (int i = firstRow; i <= lastRow; i++) {
 				size = cellSize(1, i);
 				pos += size;
 				g.setColor(gridColor);
@@ -429,8 +429,8 @@ public final class AppController extends SExpression implements CommandListener 
 			headerW + 1, headerH + 1, width, height)) {
 			g.setClip(headerW + 1, headerH + 1, width - headerW - 1, height - headerH - 1);
 
-			for (int i = ufirstY; i <= ulastY; i++) {
-				for (int j = ulastX; j >= ufirstX; j--) {
+			for (int i = firstRow; i <= lastRow; i++) {
+				for (int j = lastCol; j >= firstCol; j--) {
 					boolean isc = i == cursorRow && j == cursorCol;
 					boolean iss = j >= selMinCol && j <= selMaxCol && i >= selMinRow && i <= selMaxRow;
 				
