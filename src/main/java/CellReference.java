@@ -34,6 +34,6 @@ public final class CellReference extends SExpression
     }
     
     public final boolean equals(Object object) {
-        return object != null && index == object.hashCode() ? true : false;
+        return object != null && index == object.hashCode();
     }
 }

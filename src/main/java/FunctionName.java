@@ -36,9 +36,9 @@ public abstract class FunctionName extends SExpression {
         // The outer handler catches only a bound value that is not an Operator; a ClassCastException
         // raised inside apply is caught by the inner handler as a type mismatch.
         try {
-            Operator lc = (Operator) getValue();
+            Operator op = (Operator) getValue();
             try {
-                return lc.apply(me);
+                return op.apply(me);
             } catch (ArrayIndexOutOfBoundsException ex) {
                 ex.printStackTrace();
                 throw new SExpException("Wrong number of arguments", me);

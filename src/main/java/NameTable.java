@@ -71,9 +71,9 @@ public final class NameTable extends Symbols {
      * Example: "a.b.c" gives "a.b"; a name without a dot gives null.
      */
     private final static String parentName(String name) {
-        int comma;
-        return (comma = name.lastIndexOf('.')) < 0 ? null : name.substring(
-                0, comma);
+        int dot;
+        return (dot = name.lastIndexOf('.')) < 0 ? null : name.substring(
+                0, dot);
     }
     
     /**
