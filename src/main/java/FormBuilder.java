@@ -19,7 +19,7 @@ public final class FormBuilder {
 	}
 
 	/**
-	 * Walks expr depth-title and gathers expressions headed by ops[3] in order. It does not
+	 * Walks expr depth-first and gathers expressions headed by ops[3] in order. It does not
 	 * descend into those, or into expressions headed by ops[10]. Argument 0, the head, is
 	 * skipped.
 	 */
@@ -126,7 +126,7 @@ public final class FormBuilder {
 		short fieldType;
 
 		// More than one cell gets a Form. Exactly one cell gets a full-screen TextBox or List
-		// titled by title. With no cells, cells[0] throws.
+		// titled by the title. With no cells, cells[0] throws.
 		if (cells.length > 1) {
 			Form f = new Form(title.evaluate().toStringWithLevel(0));
 
